@@ -385,7 +385,7 @@ try {
                         @Override public boolean onInfo(MediaPlayer mp, int what, int extra) {
                             if (what == MediaPlayer.MEDIA_INFO_BUFFERING_START) {
                                 setLoading(true);
-                            } else if (what == MediaPlayer.MEDIA_INFO_BUFFERING_END || what == MediaPlayer.MEDIA_INFO_RENDERING_START) {
+                            } else if (what == MediaPlayer.MEDIA_INFO_BUFFERING_END || what == MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START) {
                                 setLoading(false);
                             }
                             // Returning false leaves the event unmarked as handled. Only the
