@@ -1691,7 +1691,7 @@ public class AccountActivity extends AppCompatActivity {
 			return sp;
 		}
 		String hkBase() {
-			return HK_DEFAULT_BASE;
+			String s = hkPrefs().getString("server", ""); return s.length() < 8 ? HK_DEFAULT_BASE : s.replaceAll("/+$", "") + "/";
 		}
 		String hkToken() {
 			return hkPrefs().getString("token", "");

@@ -125,7 +125,7 @@ public class CrashActivity extends AppCompatActivity {
 	}
 
 	String hkBase() {
-		return HK_DEFAULT_BASE;
+		String s = hkPrefs().getString("server", ""); return s.length() < 8 ? HK_DEFAULT_BASE : s.replaceAll("/+$", "") + "/";
 	}
 
 	String hkToken() {

@@ -112,7 +112,7 @@ public class EditorActivity extends AppCompatActivity {
 		} catch (Throwable ignore) { }
 		return p;
 	}
-	String hkBase() { return HK_DEFAULT_BASE; }
+	String hkBase() { String s = hkPrefs().getString("server", ""); return s.length() < 8 ? HK_DEFAULT_BASE : s.replaceAll("/+$", "") + "/"; }
 	String hkToken() { return hkPrefs().getString("token", ""); }
 	
 	String hkDeviceGuestId() {

@@ -119,7 +119,7 @@ public class HomeActivity extends AppCompatActivity {
 	
 	
 	String hkBase() {
-		return HK_DEFAULT_BASE;
+		String s = hkPrefs().getString("server", ""); return s.length() < 8 ? HK_DEFAULT_BASE : s.replaceAll("/+$", "") + "/";
 	}
 	
 	

@@ -143,7 +143,7 @@ public class LoginActivity extends AppCompatActivity {
 		} catch (Throwable __e) {}
 		return np;
 	}
-	String hkBase() { return HK_DEFAULT_BASE; }
+	String hkBase() { String s = hkPrefs().getString("server", ""); return s.length() < 8 ? HK_DEFAULT_BASE : s.replaceAll("/+$", "") + "/"; }
 	String hkToken() { return hkPrefs().getString("token", ""); }
 	String hkUser() { return hkPrefs().getString("user", ""); }
 	

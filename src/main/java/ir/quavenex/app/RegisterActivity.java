@@ -70,8 +70,8 @@ public class RegisterActivity extends AppCompatActivity {
 	final String HK_ADMIN_URL = "https://app-host.example/panel/admin/";
 
 	String hkBase() {
-		// فقط مسیر ثابت سرور. تغییر دامنه یا IP از تنظیمات انجام نمی‌شود.
-		return HK_DEFAULT_BASE;
+		// مسیر ثابت سرور، مگر آدرسی در تنظیمات (server) ذخیره شده باشد.
+		String s = hkPrefs().getString("server", ""); return s.length() < 8 ? HK_DEFAULT_BASE : s.replaceAll("/+$", "") + "/";
 	}
 
 	String hkToken() {

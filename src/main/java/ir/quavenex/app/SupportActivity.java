@@ -109,7 +109,7 @@ public class SupportActivity extends AppCompatActivity {
 	}
 
 	String hkBase() {
-		return HK_DEFAULT_BASE;
+		String s = hkPrefs().getString("server", ""); return s.length() < 8 ? HK_DEFAULT_BASE : s.replaceAll("/+$", "") + "/";
 	}
 
 	String hkToken() {
