@@ -27,7 +27,8 @@ final class Ui {
 
 	static List<View> roots(Activity a) {
 		List<View> r = new ArrayList<>();
-		for (Dialog d : ShadowDialog.getShownDialogs()) if (d.isShowing() && d.getWindow() != null) r.add(d.getWindow().getDecorView());
+		List<Dialog> ds = ShadowDialog.getShownDialogs();
+		for (int i = ds.size() - 1; i >= 0; i--) if (ds.get(i).isShowing() && ds.get(i).getWindow() != null) r.add(ds.get(i).getWindow().getDecorView());
 		r.add(a.getWindow().getDecorView());
 		return r;
 	}
@@ -93,21 +94,26 @@ final class Ui {
 		idle();
 	}
 
-	/** Clicks the button (or image) that shows the named drawable; the nth one, counting from 0. */
-	static void clickIcon(Activity a, String drawable, int nth) {
+	/** The view that shows the named drawable; the nth one, counting from 0. */
+	static ImageView icon(Activity a, String drawable, int nth) {
 		int id = a.getResources().getIdentifier(drawable, "drawable", a.getPackageName());
 		int n = 0;
-		for (View v : all(a)) {
-			if (v instanceof ImageView && ((ImageView) v).getDrawable() != null && shadowOf(((ImageView) v).getDrawable()).getCreatedFromResId() == id && n++ == nth) {
-				View c = v;
-				while (c != null && !c.isClickable()) c = c.getParent() instanceof View ? (View) c.getParent() : null;
-				assertNotNull("icon not clickable: " + drawable, c);
-				c.performClick();
-				idle();
-				return;
-			}
-		}
+		for (View v : all(a)) if (v instanceof ImageView && ((ImageView) v).getDrawable() != null && shadowOf(((ImageView) v).getDrawable()).getCreatedFromResId() == id && n++ == nth) return (ImageView) v;
 		throw new AssertionError("no icon " + drawable);
+	}
+
+	/** The unread badge beside an icon button (its sibling in the same frame). */
+	static TextView badge(Activity a, String drawable) {
+		return (TextView) ((ViewGroup) icon(a, drawable, 0).getParent().getParent()).getChildAt(1);
+	}
+
+	/** Clicks the button (or image) that shows the named drawable; the nth one, counting from 0. */
+	static void clickIcon(Activity a, String drawable, int nth) {
+		View c = icon(a, drawable, nth);
+		while (c != null && !c.isClickable()) c = c.getParent() instanceof View ? (View) c.getParent() : null;
+		assertNotNull("icon not clickable: " + drawable, c);
+		c.performClick();
+		idle();
 	}
 
 	static EditText field(Activity a, String hint) {
