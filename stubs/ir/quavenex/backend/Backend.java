@@ -364,7 +364,7 @@ public class Backend {
 	String newFileError(User u, String name) {
 		if (!name.matches("[A-Za-z0-9_-]{1,40}")) return "نام فایل فقط حروف انگلیسی، عدد، - و _ باشد";
 		if (u.files.containsKey(name)) return "فایلی با این نام وجود دارد";
-		if (u.files.size() >= MAX_FILES) return "ظرفیت فایل‌های شما پر است (" + MAX_FILES + " فایل)";
+		if (u.files.size() >= MAX_FILES) return "ظرفیت فایل‌های شما پر است (۵۰ فایل)";
 		return null;
 	}
 

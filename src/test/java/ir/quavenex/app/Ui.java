@@ -128,8 +128,14 @@ final class Ui {
 		Intent it = shadowOf(a).getNextStartedActivity();
 		assertNotNull("nothing started", it);
 		org.junit.Assert.assertEquals(c.getName(), it.getComponent().getClassName());
-		T n = Robolectric.buildActivity(c, it).setup().get();
+		org.robolectric.android.controller.ActivityController<T> ctl = Robolectric.buildActivity(c, it).setup();
+		CONTROLLERS.put(ctl.get(), ctl);
 		idle();
-		return n;
+		return ctl.get();
 	}
+
+	static final java.util.Map<Activity, org.robolectric.android.controller.ActivityController<?>> CONTROLLERS = new java.util.HashMap<>();
+
+	/** The system brings a back to the front (its onPause, onResume), as when the screen above it finishes. */
+	static void resume(Activity a) { CONTROLLERS.get(a).pause().resume(); idle(); }
 }
