@@ -156,7 +156,7 @@ public class Backend {
 
 	public synchronized List<Integer> ticketIds() { List<Integer> l = new ArrayList<>(); for (Ticket t : tickets) l.add(t.id); return l; }
 
-	public synchronized boolean notificationRead(int id, String user) throws Exception { for (Notice n : notifications) if (n.id == id) return n.readBy.contains(user.toLowerCase()); return false; }
+	public synchronized boolean notificationRead(int id, String user) { for (Notice n : notifications) if (n.id == id) return n.readBy.contains(user.toLowerCase()); return false; }
 
 	// ===== HTTP =====
 

@@ -29,8 +29,19 @@ public abstract class AppTest {
 	public void startServer() throws Exception {
 		// hkCrash's handler ends the process with System.exit: kept out of the test JVM but in CrashTest.
 		System.setProperty("na.crash.handler", "test");
+		newProcess();
+		// the user allows notifications when the app asks
+		org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS);
 		server = new Backend().start(0, null);
 		prefs().edit().putString("server", server.base()).commit();
+	}
+
+	/** EntryAdHelper checks at most once per 15 s per process: a later start is a new process. */
+	static void newProcess() throws Exception {
+		java.lang.reflect.Field last = EntryAdHelper.class.getDeclaredField("lastCheck");
+		last.setAccessible(true);
+		last.setLong(null, 0);
+		EntryAdHelper.showing = false;
 	}
 
 	@After

@@ -28,9 +28,15 @@ final class Ui {
 	static List<View> roots(Activity a) {
 		List<View> r = new ArrayList<>();
 		List<Dialog> ds = ShadowDialog.getShownDialogs();
-		for (int i = ds.size() - 1; i >= 0; i--) if (ds.get(i).isShowing() && ds.get(i).getWindow() != null) r.add(ds.get(i).getWindow().getDecorView());
+		for (int i = ds.size() - 1; i >= 0; i--) if (ds.get(i).isShowing() && owner(ds.get(i)) == a) r.add(ds.get(i).getWindow().getDecorView());
 		r.add(a.getWindow().getDecorView());
 		return r;
+	}
+
+	static android.content.Context owner(Dialog d) {
+		android.content.Context c = d.getContext();
+		while (!(c instanceof Activity) && c instanceof android.content.ContextWrapper) c = ((android.content.ContextWrapper) c).getBaseContext();
+		return c;
 	}
 
 	static void collect(View v, List<View> out) {
@@ -137,5 +143,8 @@ final class Ui {
 	static final java.util.Map<Activity, org.robolectric.android.controller.ActivityController<?>> CONTROLLERS = new java.util.HashMap<>();
 
 	/** The system brings a back to the front (its onPause, onResume), as when the screen above it finishes. */
+	/** The system ends an activity that finished (onPause, onStop, onDestroy). */
+	static void destroy(Activity a) { org.junit.Assert.assertTrue(a.isFinishing()); CONTROLLERS.get(a).pause().stop().destroy(); idle(); }
+
 	static void resume(Activity a) { CONTROLLERS.get(a).pause().resume(); idle(); }
 }
