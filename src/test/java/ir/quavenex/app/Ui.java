@@ -65,6 +65,8 @@ final class Ui {
 
 	static boolean shows(Activity a, String s) { return find(a, s) != null; }
 
+	static boolean showsExactly(Activity a, String s) { TextView t = find(a, s); return t != null && t.getText().toString().equals(s); }
+
 	static TextView waitText(Activity a, String s) {
 		long end = System.currentTimeMillis() + 10000;
 		while (System.currentTimeMillis() < end) {
@@ -94,6 +96,7 @@ final class Ui {
 
 	static void click(Activity a, String s) {
 		View v = waitText(a, s);
+		for (View c : all(a)) if (c instanceof TextView && c.isClickable() && ((TextView) c).getText().toString().equals(s)) { v = c; break; }
 		while (v != null && !v.isClickable()) v = v.getParent() instanceof View ? (View) v.getParent() : null;
 		assertNotNull("not clickable: " + s, v);
 		v.performClick();
