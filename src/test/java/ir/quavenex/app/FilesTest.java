@@ -35,7 +35,7 @@ public class FilesTest extends AppTest {
 	EditorActivity open(HomeActivity h, String name) {
 		Ui.click(h, name);
 		EditorActivity e = Ui.next(h, EditorActivity.class);
-		Ui.waitFor(e, () -> Ui.shows(e, "ساختار JSON درست است") || Ui.field(e, "<!DOCTYPE html> ...").getText().length() > 0);
+		Ui.waitFor(e, () -> !Ui.shows(e, "لطفا صبر کنید…"));
 		return e;
 	}
 
