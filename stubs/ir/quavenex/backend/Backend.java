@@ -70,11 +70,6 @@ public class Backend {
 
 	public void stop() { http.stop(0); }
 
-	public static void main(String[] args) throws Exception {
-		Backend b = new Backend().start(args.length > 0 ? Integer.parseInt(args[0]) : 8080, args.length > 1 ? args[1] : null);
-		System.out.println("back-end replacement at " + b.base());
-	}
-
 	// ===== what the admin panel sets =====
 
 	public synchronized void load(JSONObject d) throws Exception {
@@ -104,19 +99,19 @@ public class Backend {
 		}
 	}
 
-	public synchronized void setAdmin(String user, boolean admin) throws Exception { users.get(user.toLowerCase()).admin = admin; }
+	public synchronized void setAdmin(String user, boolean admin) { users.get(user.toLowerCase()).admin = admin; }
 
 	/** {id, type ("warn" or other), text, link}; null removes it. */
-	public synchronized void setAnnouncement(JSONObject a) throws Exception { announcement = a; }
+	public synchronized void setAnnouncement(JSONObject a) { announcement = a; }
 
 	/** The maintenance text; null ends maintenance. */
 	public synchronized void setMaintenance(String text) throws Exception { maintenance = text == null ? null : new JSONObject().put("text", text); }
 
 	/** {code, name, note, url, force}; null removes it. */
-	public synchronized void setUpdate(JSONObject u) throws Exception { update = u; }
+	public synchronized void setUpdate(JSONObject u) { update = u; }
 
 	/** {enabled, id, type, image, video, text, button, link, sound}; null removes it. */
-	public synchronized void setPageAd(JSONObject ad) throws Exception { pageAd = ad; }
+	public synchronized void setPageAd(JSONObject ad) { pageAd = ad; }
 
 	/** A notification for one user, or for every user when user is null; returns its id. */
 	public synchronized int addNotification(String user, String title, String text, String link, String image) throws Exception {
@@ -152,7 +147,7 @@ public class Backend {
 
 	public synchronized boolean hasUser(String name) { return users.containsKey(name.toLowerCase()); }
 
-	public synchronized String content(String user, String file) throws Exception { HostedFile f = users.get(user.toLowerCase()).files.get(file); return f == null ? null : f.content; }
+	public synchronized String content(String user, String file) { HostedFile f = users.get(user.toLowerCase()).files.get(file); return f == null ? null : f.content; }
 
 	public synchronized List<Integer> ticketIds() { List<Integer> l = new ArrayList<>(); for (Ticket t : tickets) l.add(t.id); return l; }
 

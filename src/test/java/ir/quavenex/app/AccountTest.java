@@ -64,7 +64,7 @@ public class AccountTest extends AppTest {
 
 		Thread.sleep(1100); // the app compares reply times in whole seconds with the time it marked the ticket read
 		server.adminReply(id, "درست شد، دوباره امتحان کنید");
-		s.finish();
+		Ui.clickIcon(s, "ic_arrow", 0);
 		Ui.destroy(s);
 		Ui.resume(h);
 		TextView badge = Ui.badge(h, "ic_chat");
@@ -78,7 +78,8 @@ public class AccountTest extends AppTest {
 		Ui.waitFor(s2, () -> Ui.showsExactly(s2, "بسته شد"));
 		Ui.click(s2, "مشکل ذخیره");
 		assertFalse(Ui.showsExactly(s2, "ارسال"));
-		s2.finish();
+		Ui.click(s2, "بازگشت");
+		Ui.clickIcon(s2, "ic_arrow", 0);
 		Ui.destroy(s2);
 		Ui.resume(h);
 		Ui.waitFor(h, () -> badge.getVisibility() == View.GONE);
