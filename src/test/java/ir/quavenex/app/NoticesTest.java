@@ -122,6 +122,18 @@ public class NoticesTest extends AppTest {
 		assertEquals(ad2, prefs().getInt("ads_after", 0));
 	}
 
+	@Test
+	public void backgroundServicePostsNewAdsOnceAndStops() throws Exception {
+		int ad = server.addAd("تبلیغ پس‌زمینه", "متن", "https://ad.example", "");
+		org.robolectric.android.controller.ServiceController<AdsBgService> svc = Robolectric.buildService(AdsBgService.class).create().startCommand(0, 1);
+		Ui.waitFor(start(), () -> shadowOf(svc.get()).isStoppedBySelf());
+		assertEquals(ad, prefs().getInt("ads_after", 0));
+		assertEquals(2, posted().size()); // its foreground notice and the ad
+		svc.startCommand(0, 2);
+		Thread.sleep(300);
+		assertEquals(2, posted().size());
+	}
+
 	JSONObject ad(int id, String type) throws Exception {
 		return new JSONObject().put("enabled", true).put("id", id).put("type", type).put("image", "http://127.0.0.1:9/ad.png")
 			.put("video", "http://127.0.0.1:9/ad.mp4").put("text", "تخفیف ویژه").put("button", "خرید").put("link", "https://shop.example/x").put("sound", false);
