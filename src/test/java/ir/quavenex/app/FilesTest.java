@@ -80,16 +80,22 @@ public class FilesTest extends AppTest {
 		assertTrue(Ui.shows(h, "users"));
 	}
 
+	/** From Home's button or tile: the editor, a name, a password, a quick-start template, "ذخیره". */
+	EditorActivity create(HomeActivity h, String from, String name, String template) {
+		Ui.click(h, from);
+		EditorActivity e = Ui.next(h, EditorActivity.class);
+		Ui.type(e, "نام فایل", name);
+		Ui.type(e, "رمز فایل", "pass1");
+		Ui.click(e, template);
+		Ui.click(e, "ذخیره");
+		Ui.waitText(e, "فایل ساخته شد");
+		return e;
+	}
+
 	@Test
 	public void createFromNewFileButtonShowsTheFileOnHome() throws Exception {
 		HomeActivity h = login("sara", "secret1");
-		Ui.click(h, "فایل جدید");
-		EditorActivity e = Ui.next(h, EditorActivity.class);
-		Ui.type(e, "نام فایل", "items");
-		Ui.type(e, "رمز فایل", "pass1");
-		Ui.click(e, "نمونه لیست");
-		Ui.click(e, "ذخیره");
-		Ui.waitText(e, "فایل ساخته شد");
+		EditorActivity e = create(h, "فایل جدید", "items", "نمونه لیست");
 		assertTrue(e.isFinishing());
 		assertTrue(server.content("sara", "items").contains("\"title\": \"نمونه\""));
 		assertEquals("pass1", prefs().getString("fpass_items", ""));
@@ -100,14 +106,7 @@ public class FilesTest extends AppTest {
 
 	@Test
 	public void htmlTileCreatesAnHtmlFileFromATemplate() throws Exception {
-		HomeActivity h = login("sara", "secret1");
-		Ui.click(h, "سرور HTML");
-		EditorActivity e = Ui.next(h, EditorActivity.class);
-		Ui.type(e, "نام فایل", "site");
-		Ui.type(e, "رمز فایل", "pass1");
-		Ui.click(e, "لندینگ");
-		Ui.click(e, "ذخیره");
-		Ui.waitText(e, "فایل ساخته شد");
+		create(login("sara", "secret1"), "سرور HTML", "site", "لندینگ");
 		assertTrue(server.content("sara", "site").contains("<section class=\"hero\">"));
 		assertEquals("html", post("get", "token", token(), "name", "site").getJSONObject("file").getString("type"));
 	}
