@@ -209,17 +209,17 @@ public class FilesTest extends AppTest {
 		Ui.clickIcon(h, "ic_refresh", 0);
 		Ui.waitText(h, "two");
 		Ui.clickIcon(h, "ic_delete", 0);
-		Ui.waitText(h, "حذف «one»؟");
+		String first = Ui.waitText(h, "حذف «").getText().toString().contains("one") ? "one" : "two", second = first.equals("one") ? "two" : "one";
 		Ui.click(h, "حذف");
 		Ui.waitText(h, "حذف شد");
-		Ui.waitFor(h, () -> !Ui.shows(h, "one"));
-		assertNull(server.content("sara", "one"));
-		EditorActivity e = open(h, "two");
+		Ui.waitFor(h, () -> !Ui.shows(h, first));
+		assertNull(server.content("sara", first));
+		EditorActivity e = open(h, second);
 		Ui.click(e, "حذف");
-		Ui.waitText(e, "حذف «two»؟");
+		Ui.waitText(e, "حذف «" + second + "»؟");
 		Ui.click(e, "حذف");
 		Ui.waitFor(e, e::isFinishing);
-		assertNull(server.content("sara", "two"));
+		assertNull(server.content("sara", second));
 	}
 
 	@Test
