@@ -134,25 +134,24 @@ public class AccountTest extends AppTest {
 		assertTrue(post("list", "token", token()).getBoolean("ok"));
 	}
 
+	/** "تغییر رمز عبور": the form's two fields and its button. */
+	static void changePassword(AccountActivity a, String old, String nw) {
+		Ui.click(a, "تغییر رمز عبور");
+		Ui.type(a, "رمز فعلی", old);
+		Ui.type(a, "رمز جدید (حداقل ۶ کاراکتر)", nw);
+		Ui.click(a, "تغییر رمز");
+	}
+
 	@Test
 	public void changePasswordKeepsThisSessionEndsOthersAndRefusesShortOrWrongOld() throws Exception {
 		HomeActivity h = login("sara", "secret1");
 		String other = post("login", "username", "sara", "password", "secret1").getString("token");
 		AccountActivity a = account(h);
-		Ui.click(a, "تغییر رمز عبور");
-		Ui.type(a, "رمز فعلی", "secret1");
-		Ui.type(a, "رمز جدید (حداقل ۶ کاراکتر)", "short");
-		Ui.click(a, "تغییر رمز");
+		changePassword(a, "secret1", "short");
 		Ui.waitText(a, "رمز جدید حداقل ۶ کاراکتر است");
-		Ui.click(a, "تغییر رمز عبور");
-		Ui.type(a, "رمز فعلی", "wrong12");
-		Ui.type(a, "رمز جدید (حداقل ۶ کاراکتر)", "secret2");
-		Ui.click(a, "تغییر رمز");
+		changePassword(a, "wrong12", "secret2");
 		Ui.waitText(a, "رمز فعلی اشتباه است");
-		Ui.click(a, "تغییر رمز عبور");
-		Ui.type(a, "رمز فعلی", "secret1");
-		Ui.type(a, "رمز جدید (حداقل ۶ کاراکتر)", "secret2");
-		Ui.click(a, "تغییر رمز");
+		changePassword(a, "secret1", "secret2");
 		Ui.waitText(a, "رمز عبور تغییر کرد");
 		assertEquals("secret2", prefs().getString("pass", ""));
 		assertTrue(post("me", "token", token()).getBoolean("ok"));

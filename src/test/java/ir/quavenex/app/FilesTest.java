@@ -39,6 +39,15 @@ public class FilesTest extends AppTest {
 		return e;
 	}
 
+	/** Logged in, a file made elsewhere, Home refreshed, its card opened in the editor. */
+	EditorActivity openNew(String name, String type, String content) throws Exception {
+		HomeActivity h = login("sara", "secret1");
+		createElsewhere(name, type, content);
+		Ui.clickIcon(h, "ic_refresh", 0);
+		Ui.waitText(h, name);
+		return open(h, name);
+	}
+
 	@Test
 	public void homeListsFilesWithCountersRefreshesAndSyncsEvery15Seconds() throws Exception {
 		HomeActivity h = login("sara", "secret1");
@@ -143,11 +152,7 @@ public class FilesTest extends AppTest {
 
 	@Test
 	public void openEditSaveFormatCheckPreviewAndAskBeforeLeaving() throws Exception {
-		HomeActivity h = login("sara", "secret1");
-		createElsewhere("data", "json", "{\"a\":1}");
-		Ui.clickIcon(h, "ic_refresh", 0);
-		Ui.waitText(h, "data");
-		EditorActivity e = open(h, "data");
+		EditorActivity e = openNew("data", "json", "{\"a\":1}");
 		assertEquals("{\"a\":1}", Ui.field(e, "[ ]   یا   { }").getText().toString());
 		Ui.type(e, "[ ]   یا   { }", "{\"a\":2,\"b\":[1]}");
 		Ui.click(e, "مرتب‌سازی");
@@ -171,11 +176,7 @@ public class FilesTest extends AppTest {
 
 	@Test
 	public void htmlPreviewIsAWebView() throws Exception {
-		HomeActivity h = login("sara", "secret1");
-		createElsewhere("page", "html", "<h1>سلام</h1>");
-		Ui.clickIcon(h, "ic_refresh", 0);
-		Ui.waitText(h, "page");
-		EditorActivity e = open(h, "page");
+		EditorActivity e = openNew("page", "html", "<h1>سلام</h1>");
 		Ui.click(e, "پیش‌نمایش");
 		boolean web = false;
 		for (android.view.View v : Ui.all(e)) web |= v instanceof WebView;
@@ -224,11 +225,7 @@ public class FilesTest extends AppTest {
 
 	@Test
 	public void duplicateMakesACopyWithANewPassword() throws Exception {
-		HomeActivity h = login("sara", "secret1");
-		createElsewhere("data", "json", "[7]");
-		Ui.clickIcon(h, "ic_refresh", 0);
-		Ui.waitText(h, "data");
-		EditorActivity e = open(h, "data");
+		EditorActivity e = openNew("data", "json", "[7]");
 		Ui.click(e, "کپی فایل");
 		Ui.type(e, "نام فایل جدید", "data_copy");
 		Ui.click(e, "ساخت کپی");
@@ -242,11 +239,7 @@ public class FilesTest extends AppTest {
 
 	@Test
 	public void filePasswordShowsCopiesAndChanges() throws Exception {
-		HomeActivity h = login("sara", "secret1");
-		createElsewhere("data", "json", "[]");
-		Ui.clickIcon(h, "ic_refresh", 0);
-		Ui.waitText(h, "data");
-		EditorActivity e = open(h, "data");
+		EditorActivity e = openNew("data", "json", "[]");
 		Ui.click(e, "رمز فایل");
 		Ui.waitText(e, "نام و رمز فایل");
 		assertTrue(Ui.shows(e, "pass1"));
