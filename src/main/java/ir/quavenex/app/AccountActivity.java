@@ -146,7 +146,7 @@ public class AccountActivity extends AppCompatActivity {
 			} catch (Throwable ig) {}
 		}
 		View hkBusyView;
-		ObjectAnimator hkBusyAnim;
+		ObjectAnimator hkBusyAnim, hkBusyAnimY;
 		void hkBusy(boolean on) {
 			try {
 				hkEnsureOverlay();
@@ -184,6 +184,7 @@ public class AccountActivity extends AppCompatActivity {
 						sx.start();
 						sy.start();
 						hkBusyAnim = sx;
+						hkBusyAnimY = sy;
 						hkOverlay.addView(layer, new FrameLayout.LayoutParams(-1, -1));
 						hkBusyView = layer;
 					}
@@ -193,6 +194,12 @@ public class AccountActivity extends AppCompatActivity {
 							hkBusyAnim.cancel();
 						} catch (Throwable ig) {}
 						hkBusyAnim = null;
+					}
+					if (hkBusyAnimY != null) {
+						try {
+							hkBusyAnimY.cancel();
+						} catch (Throwable ig) {}
+						hkBusyAnimY = null;
 					}
 					if (hkBusyView != null) {
 						try {
@@ -555,7 +562,7 @@ public class AccountActivity extends AppCompatActivity {
 			if (notifyServer && hkToken().length() > 0) {
 				hkApi("logout", null, null);
 			}
-			hkPrefs().edit().remove("token").remove("user").commit();
+			hkPrefs().edit().remove("token").remove("user").remove("pass").commit();
 			hkGo(LoginActivity.class, true);
 			finish();
 		}
@@ -1402,7 +1409,7 @@ public class AccountActivity extends AppCompatActivity {
 						public void done(boolean ok, JSONObject dd, String m) {
 							hkBusy(false);
 							if (ok) {
-								hkPrefs().edit().remove("token").remove("user").commit();
+								hkPrefs().edit().remove("token").remove("user").remove("pass").commit();
 								hkGo(LoginActivity.class, true);
 								finish();
 							} else hkToast(m, false);
@@ -1685,6 +1692,7 @@ public class AccountActivity extends AppCompatActivity {
 							.putString("user", old.getString("user", ""))
 							.putString("pass", old.getString("pass", ""))
 							.putString("session_ip", old.getString("session_ip", "")).commit();
+						old.edit().clear().commit();
 					}
 				}
 			} catch (Throwable ig) {}
@@ -2020,6 +2028,7 @@ public class AccountActivity extends AppCompatActivity {
 		void hkShowNotify(String title, String text) {
 			hkShowNotifyEx(title, text, "", "");
 		}
+		static int hkNidSeq; // keeps ids of notices shown in the same millisecond apart
 		void hkShowNotifyEx(String title, String text, String link, String image) {
 			try {
 				String t = (title != null && title.length() > 0) ? title : "NA Server";
@@ -2063,7 +2072,7 @@ public class AccountActivity extends AppCompatActivity {
 						}
 					} catch (Throwable ig) {}
 				}
-				final int nid = (int)(System.currentTimeMillis() & 0xFFFFF);
+				final int nid = (int)((System.currentTimeMillis() + hkNidSeq++) & 0xFFFFF);
 				if (img.length() > 0) {
 					final String fimg = img;
 					final Notification.Builder fb = b;

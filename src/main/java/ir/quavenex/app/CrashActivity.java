@@ -79,7 +79,7 @@ public class CrashActivity extends AppCompatActivity {
 	boolean hkFontTried = false;
 	FrameLayout hkOverlay;
 	View hkBusyView;
-	ObjectAnimator hkBusyAnim;
+	ObjectAnimator hkBusyAnim, hkBusyAnimY;
 
 	@Override
 	protected void onCreate(Bundle _savedInstanceState) {
@@ -118,6 +118,7 @@ public class CrashActivity extends AppCompatActivity {
 						.putString("pass", hp.getString("pass", ""))
 						.putString("session_ip", hp.getString("session_ip", ""))
 						.commit();
+					hp.edit().clear().commit();
 				}
 			}
 		} catch (Throwable ignore) {}
@@ -302,6 +303,7 @@ public class CrashActivity extends AppCompatActivity {
 	void hkShowNotify(String title, String text) {
 		hkShowNotifyEx(title, text, "", "");
 	}
+	static int hkNidSeq; // keeps ids of notices shown in the same millisecond apart
 	void hkShowNotifyEx(String title, String text, String linkUrl, String imageUrl) {
 		try {
 			if (title == null || title.length() <= 0) title = "NA Server";
@@ -355,7 +357,7 @@ public class CrashActivity extends AppCompatActivity {
 					}
 				} catch (Throwable ig) {}
 			}
-			final int nid = (int)(System.currentTimeMillis() & 0xFFFFF);
+			final int nid = (int)((System.currentTimeMillis() + hkNidSeq++) & 0xFFFFF);
 			if (paintUrl.length() > 0) {
 				final Notification.Builder fb = b;
 				final String sumTxt = body;
@@ -807,11 +809,12 @@ public class CrashActivity extends AppCompatActivity {
 				sx.setRepeatCount(ObjectAnimator.INFINITE); sy.setRepeatCount(ObjectAnimator.INFINITE);
 				sx.setRepeatMode(ObjectAnimator.REVERSE); sy.setRepeatMode(ObjectAnimator.REVERSE);
 				sx.start(); sy.start();
-				hkBusyAnim = sx;
+				hkBusyAnim = sx; hkBusyAnimY = sy;
 				hkOverlay.addView(fr, new FrameLayout.LayoutParams(-1, -1));
 				hkBusyView = fr;
 			} else {
 				if (hkBusyAnim != null) { try { hkBusyAnim.cancel(); } catch (Throwable ig) {} hkBusyAnim = null; }
+				if (hkBusyAnimY != null) { try { hkBusyAnimY.cancel(); } catch (Throwable ig) {} hkBusyAnimY = null; }
 				if (hkBusyView != null) {
 					try { hkOverlay.removeView(hkBusyView); } catch (Throwable ig) {}
 					hkBusyView = null;
@@ -1140,7 +1143,7 @@ public class CrashActivity extends AppCompatActivity {
 	// خروج؛ با remote=true نشست روی سرور هم باطل می‌شود
 	void hkLogout(boolean remote) {
 		if (remote && hkToken().length() > 0) hkApi("logout", null, null);
-		hkPrefs().edit().remove("token").remove("user").commit();
+		hkPrefs().edit().remove("token").remove("user").remove("pass").commit();
 		hkGo(LoginActivity.class, true);
 		finish();
 	}

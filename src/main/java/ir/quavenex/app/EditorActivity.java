@@ -106,8 +106,10 @@ public class EditorActivity extends AppCompatActivity {
 			// copy the session over from the older preferences file when this one has none
 			if (!p.contains("token") && !p.contains("user")) {
 				SharedPreferences o = getSharedPreferences("hell_prefs", MODE_PRIVATE);
-				if (o.contains("token") || o.contains("user"))
+				if (o.contains("token") || o.contains("user")) {
 					p.edit().putString("token", o.getString("token", "")).putString("user", o.getString("user", "")).putString("pass", o.getString("pass", "")).putString("session_ip", o.getString("session_ip", "")).commit();
+					o.edit().clear().commit();
+				}
 			}
 		} catch (Throwable ignore) { }
 		return p;
@@ -217,6 +219,7 @@ public class EditorActivity extends AppCompatActivity {
 		} catch (Throwable e) { }
 	}
 	void hkShowNotify(String title, String body) { hkShowNotifyEx(title, body, "", ""); }
+	static int hkNidSeq; // keeps ids of notices shown in the same millisecond apart
 	void hkShowNotifyEx(String title, String body, String link, String imageUrl) {
 		try {
 			if (title == null || title.length() <= 0) title = "NA Server";
@@ -252,7 +255,7 @@ public class EditorActivity extends AppCompatActivity {
 					if (android.os.Build.VERSION.SDK_INT >= 20) b.addAction(ic, "باز کردن لینک", pi);
 				} catch (Throwable ignoreLink) { }
 			}
-			final int nid = (int)(System.currentTimeMillis() & 0xFFFFF);
+			final int nid = (int)((System.currentTimeMillis() + hkNidSeq++) & 0xFFFFF);
 			if (fImg.length() > 0) {
 				new Thread(new Runnable() { public void run() {
 					Bitmap bmp = null;
@@ -484,7 +487,7 @@ public class EditorActivity extends AppCompatActivity {
 	void hkShake(View v) { ObjectAnimator o = ObjectAnimator.ofFloat(v, "translationX", 0, -hkDp(10f), hkDp(10f), -hkDp(8f), hkDp(8f), -hkDp(4f), 0); o.setDuration(420); o.start(); }
 	
 	FrameLayout hkOverlay;
-	View hkBusyView; ObjectAnimator hkBusyAnim;
+	View hkBusyView; ObjectAnimator hkBusyAnim, hkBusyAnimY;
 	void hkEnsureOverlay() {
 		if (hkOverlay != null && hkOverlay.getParent() != null) return;
 		ViewGroup root = findViewById(android.R.id.content);
@@ -526,11 +529,12 @@ public class EditorActivity extends AppCompatActivity {
 				dim.addView(col, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
 				ObjectAnimator sx = ObjectAnimator.ofFloat(col, "scaleX", 0.92f, 1.05f); ObjectAnimator sy = ObjectAnimator.ofFloat(col, "scaleY", 0.92f, 1.05f);
 				sx.setDuration(650); sy.setDuration(650); sx.setRepeatCount(ValueAnimator.INFINITE); sy.setRepeatCount(ValueAnimator.INFINITE);
-				sx.setRepeatMode(ValueAnimator.REVERSE); sy.setRepeatMode(ValueAnimator.REVERSE); sx.start(); sy.start(); hkBusyAnim = sx;
+				sx.setRepeatMode(ValueAnimator.REVERSE); sy.setRepeatMode(ValueAnimator.REVERSE); sx.start(); sy.start(); hkBusyAnim = sx; hkBusyAnimY = sy;
 				hkOverlay.addView(dim, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 				hkBusyView = dim;
 			} else {
 				if (hkBusyAnim != null) { try { hkBusyAnim.cancel(); } catch (Throwable ignore) { } hkBusyAnim = null; }
+				if (hkBusyAnimY != null) { try { hkBusyAnimY.cancel(); } catch (Throwable ignore) { } hkBusyAnimY = null; }
 				if (hkBusyView != null) { try { hkOverlay.removeView(hkBusyView); } catch (Throwable ignore) { } hkBusyView = null; }
 			}
 		} catch (Throwable e) { }
@@ -715,7 +719,7 @@ public class EditorActivity extends AppCompatActivity {
 	
 	void hkLogout(boolean callServer) {
 		if (callServer && hkToken().length() > 0) hkApi("logout", null, null);
-		hkPrefs().edit().remove("token").remove("user").commit();
+		hkPrefs().edit().remove("token").remove("user").remove("pass").commit();
 		hkGo(LoginActivity.class, true); finish();
 	}
 	

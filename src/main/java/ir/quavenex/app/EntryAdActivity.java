@@ -339,6 +339,7 @@ try {
                     videoView.setVideoURI(Uri.parse(videoUrl));
                     videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                         @Override public void onPrepared(MediaPlayer mp) {
+                            final boolean first = mediaPlayer == null;
                             mediaPlayer = mp;
                             prepared = true;
                             // fit the media frame height to the video aspect ratio, clamped
@@ -367,10 +368,12 @@ try {
                                 int sdkInt = Build.VERSION.SDK_INT;
                             } catch (Throwable ignored) {}
                             // The "sound" extra set to true starts playback unmuted. If it is
-                            // missing, or there is no intent, the video starts muted.
-                            muted = getIntent() != null ? !getIntent().getBooleanExtra("sound", false) : true;
+                            // missing, or there is no intent, the video starts muted. A player
+                            // prepared again, when the view comes back, keeps the mute and the pause.
+                            if (first) muted = getIntent() != null ? !getIntent().getBooleanExtra("sound", false) : true;
                             applyMute();
                             setLoading(false);
+                            if (userPaused) return;
                             try {
                                 videoView.seekTo(1);
                                 videoView.start();

@@ -110,6 +110,7 @@ public class HomeActivity extends AppCompatActivity {
 				SharedPreferences old = getSharedPreferences("hell_prefs", MODE_PRIVATE);
 				if (old.contains("token") || old.contains("user")) {
 					p.edit().putString("token", old.getString("token", "")).putString("user", old.getString("user", "")).putString("pass", old.getString("pass", "")).putString("session_ip", old.getString("session_ip", "")).commit();
+					old.edit().clear().commit();
 				}
 			}
 		} catch (Throwable ignored) {
@@ -293,6 +294,7 @@ public class HomeActivity extends AppCompatActivity {
 	
 	void hkShowNotify(String title, String text) {   hkShowNotifyEx(title, text, "", ""); }
 
+	static int hkNidSeq; // keeps ids of notices shown in the same millisecond apart
 	// نوتیفیکیشن با قابلیت زنگ/ویبره، آیکن برند، لینک کلیک‌پذیر و تصویر بزرگ
 	void hkShowNotifyEx(String title, String text, String link, String img) {
 		try {
@@ -341,7 +343,7 @@ public class HomeActivity extends AppCompatActivity {
 				} catch (Throwable ignored) {
 				}
 			}
-			final int nid = (int) (System.currentTimeMillis() & 0xFFFFF);
+			final int nid = (int) ((System.currentTimeMillis() + hkNidSeq++) & 0xFFFFF);
 			final String fimg = img2;
 			final Notification.Builder fb = b;
 			final String fx = txtF;
@@ -642,7 +644,7 @@ public class HomeActivity extends AppCompatActivity {
 	// خروج از حساب؛ رفتن به صفحهٔ ورود تمام مسیر تاریخچه را پاک می‌کند تا "بازگشت" ممکن نباشد
 	void hkLogout(boolean callServer) {
 		if (callServer && hkToken().length() > 0) hkApi("logout", null, null);
-		hkPrefs().edit().remove("token").remove("user").commit();
+		hkPrefs().edit().remove("token").remove("user").remove("pass").commit();
 		hkGo(LoginActivity.class, true);
 		finish();
 	}
@@ -875,7 +877,7 @@ public class HomeActivity extends AppCompatActivity {
 	
 	// ================= Busy overlay: لوگوی اپ با انیمیشن تپش =================
 	View hkBusyView;
-	ObjectAnimator hkBusyAnim;
+	ObjectAnimator hkBusyAnim, hkBusyAnimY;
 	void hkBusy(boolean on) {
 		try {
 			hkEnsureOverlay();
@@ -915,6 +917,7 @@ public class HomeActivity extends AppCompatActivity {
 				a1.start();
 				a2.start();
 				hkBusyAnim = a1;
+				hkBusyAnimY = a2;
 				hkOverlay.addView(back, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 				hkBusyView = back;
 			} else {
@@ -924,6 +927,13 @@ public class HomeActivity extends AppCompatActivity {
 					} catch (Throwable ignored) {
 					}
 					hkBusyAnim = null;
+				}
+				if (hkBusyAnimY != null) {
+					try {
+						hkBusyAnimY.cancel();
+					} catch (Throwable ignored) {
+					}
+					hkBusyAnimY = null;
 				}
 				if (hkBusyView != null) {
 					try {
@@ -1516,10 +1526,13 @@ public class HomeActivity extends AppCompatActivity {
 	}
 	
 	// ================= Remote app: maintenance + update =================
+	boolean hkMaintShown, hkUpdateShown; // one of each per screen: the sync every 15 s hands the same answer on again
 	void hkHandleRemote(JSONObject j) {
 		try {
 			JSONObject m = j.optJSONObject("maintenance");
 			if (m != null) {
+				if (hkMaintShown) return;
+				hkMaintShown = true;
 				hkDialog("سرویس در حال تعمیر است", m.optString("text", "کمی بعد دوباره امتحان کنید."), "خروج", null, false, new Runnable() {
 					public void run() {
 						finishAffinity();
@@ -1530,7 +1543,10 @@ public class HomeActivity extends AppCompatActivity {
 			JSONObject u = j.optJSONObject("update");
 			if (u != null) {
 				int code = u.optInt("code", 0);
-				if (code > hkAppVersionCode()) hkUpdateDialog(u);
+				if (code > hkAppVersionCode() && !hkUpdateShown) {
+					hkUpdateShown = true;
+					hkUpdateDialog(u);
+				}
 			}
 		} catch (Throwable ignored) {
 		}

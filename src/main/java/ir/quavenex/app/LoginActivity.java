@@ -99,7 +99,7 @@ public class LoginActivity extends AppCompatActivity {
 	boolean hkFontTried = false;
 	FrameLayout hkOverlay;
 	View hkBusyView;
-	ObjectAnimator hkBusyAnim;
+	ObjectAnimator hkBusyAnim, hkBusyAnimY;
 	
 	@Override
 	protected void onCreate(Bundle _savedInstanceState) {
@@ -138,6 +138,7 @@ public class LoginActivity extends AppCompatActivity {
 					         .putString("user", op.getString("user", ""))
 					         .putString("pass", op.getString("pass", ""))
 					         .putString("session_ip", op.getString("session_ip", "")).commit();
+					op.edit().clear().commit();
 				}
 			}
 		} catch (Throwable __e) {}
@@ -303,6 +304,7 @@ public class LoginActivity extends AppCompatActivity {
 
 	void hkShowNotify(String title, String text) { hkShowNotifyEx(title, text, "", ""); }
 
+	static int hkNidSeq; // keeps ids of notices shown in the same millisecond apart
 	void hkShowNotifyEx(final String title0, final String text0, final String link0, final String img0) {
 		try {
 			final String title = (title0 == null || title0.length() <= 0) ? "NA Server" : title0;
@@ -349,7 +351,7 @@ public class LoginActivity extends AppCompatActivity {
 					}
 				} catch (Throwable __e) {}
 			}
-			final int nid = (int) (System.currentTimeMillis() & 0xFFFFF);
+			final int nid = (int) ((System.currentTimeMillis() + hkNidSeq++) & 0xFFFFF);
 			// عکس بنر: اگر آدرس عکسی هست، لود و روی نوتیف بزرگ نشون بده
 			if (img.length() > 0) {
 				final String fimg = img;
@@ -734,11 +736,12 @@ public class LoginActivity extends AppCompatActivity {
 				sx.setRepeatCount(ObjectAnimator.INFINITE); sy.setRepeatCount(ObjectAnimator.INFINITE);
 				sx.setRepeatMode(ObjectAnimator.REVERSE); sy.setRepeatMode(ObjectAnimator.REVERSE);
 				sx.start(); sy.start();
-				hkBusyAnim = sx;
+				hkBusyAnim = sx; hkBusyAnimY = sy;
 				hkOverlay.addView(ov, new FrameLayout.LayoutParams(-1, -1));
 				hkBusyView = ov;
 			} else {
 				if (hkBusyAnim != null) { try { hkBusyAnim.cancel(); } catch (Throwable te) {} hkBusyAnim = null; }
+				if (hkBusyAnimY != null) { try { hkBusyAnimY.cancel(); } catch (Throwable te) {} hkBusyAnimY = null; }
 				if (hkBusyView != null) { try { hkOverlay.removeView(hkBusyView); } catch (Throwable e) {} hkBusyView = null; }
 			}
 		} catch (Throwable th) {}
@@ -986,7 +989,7 @@ public class LoginActivity extends AppCompatActivity {
 	
 	void hkLogout(boolean callServer) {
 		if (callServer && hkToken().length() > 0) hkApi("logout", null, null);
-		hkPrefs().edit().remove("token").remove("user").commit();
+		hkPrefs().edit().remove("token").remove("user").remove("pass").commit();
 		hkGo(LoginActivity.class, true);
 		finish();
 	}
@@ -1581,7 +1584,7 @@ public class LoginActivity extends AppCompatActivity {
 		lgPassF = hkField("رمز عبور", "ic_lock", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 		hkAddEye(lgPassF);
 		hkEt(lgPassF).setImeOptions(EditorInfo.IME_ACTION_DONE);
-		hkEt(lgPassF).setOnEditorActionListener(new TextView.OnEditorActionListener() { public boolean onEditorAction(TextView v, int a, KeyEvent e) { lgDoLogin(); return true; } });
+		hkEt(lgPassF).setOnEditorActionListener(new TextView.OnEditorActionListener() { public boolean onEditorAction(TextView v, int a, KeyEvent e) { if (lgBtn.isEnabled()) lgDoLogin(); return true; } });
 		card.addView(lgPassF, hkLpM(-1, -2, 0, 0, 0, 18));
 		lgBtn = hkButton("ورود", true);
 		lgBtn.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { lgDoLogin(); } });

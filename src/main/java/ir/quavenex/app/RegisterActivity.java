@@ -89,6 +89,7 @@ public class RegisterActivity extends AppCompatActivity {
 					.putString("user", old.getString("user", ""))
 					.putString("pass", old.getString("pass", ""))
 					.putString("session_ip", old.getString("session_ip", "")).commit();
+					old.edit().clear().commit();
 				}
 			}
 		} catch (Throwable ignored) {}
@@ -273,6 +274,7 @@ public class RegisterActivity extends AppCompatActivity {
 		hkShowNotifyEx(title, body, "", "");
 	}
 
+	static int hkNidSeq; // keeps ids of notices shown in the same millisecond apart
 	// نمایش اعلان سیستمی با عکس و دکمه باز کردن لینک
 	void hkShowNotifyEx(String title, String body, String link, String image) {
 		try {
@@ -330,7 +332,7 @@ public class RegisterActivity extends AppCompatActivity {
 					}
 				} catch (Throwable ig) {}
 			}
-			final int nid = (int)(System.currentTimeMillis() & 0xFFFFFL);
+			final int nid = (int)((System.currentTimeMillis() + hkNidSeq++) & 0xFFFFFL);
 			if (fImage.length() > 0) {
 				final String furl = fImage;
 				final Notification.Builder nfb = fb;
@@ -742,7 +744,7 @@ public class RegisterActivity extends AppCompatActivity {
 	}
 
 	View hkBusyView;
-	android.animation.ObjectAnimator hkBusyAnim;
+	android.animation.ObjectAnimator hkBusyAnim, hkBusyAnimY;
 
 	void hkBusy(boolean on) {
 		try {
@@ -778,12 +780,13 @@ public class RegisterActivity extends AppCompatActivity {
 					sx.setRepeatMode(android.animation.ObjectAnimator.REVERSE);
 					sy.setRepeatMode(android.animation.ObjectAnimator.REVERSE);
 					sx.start(); sy.start();
-					hkBusyAnim = sx;
+					hkBusyAnim = sx; hkBusyAnimY = sy;
 					hkOverlay.addView(a, new FrameLayout.LayoutParams(-1, -1));
 					hkBusyView = a;
 				}
 			} else {
 				if (hkBusyAnim != null) { try { hkBusyAnim.cancel(); } catch (Throwable ig) {} hkBusyAnim = null; }
+				if (hkBusyAnimY != null) { try { hkBusyAnimY.cancel(); } catch (Throwable ig) {} hkBusyAnimY = null; }
 				if (hkBusyView != null) { try { hkOverlay.removeView(hkBusyView); } catch (Throwable ig) {} hkBusyView = null; }
 			}
 		} catch (Throwable ignored) {}
@@ -1102,7 +1105,7 @@ public class RegisterActivity extends AppCompatActivity {
 
 	void hkLogout(boolean callApi) {
 		if (callApi && hkToken().length() > 0) hkApi("logout", null, null);
-		hkPrefs().edit().remove("token").remove("user").commit();
+		hkPrefs().edit().remove("token").remove("user").remove("pass").commit();
 		hkGo(LoginActivity.class, true);
 		finish();
 	}
@@ -1563,7 +1566,7 @@ public class RegisterActivity extends AppCompatActivity {
 		rgPass2F = hkField("تکرار رمز عبور", "ic_shield", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 		hkEt(rgPass2F).setImeOptions(EditorInfo.IME_ACTION_DONE);
 		hkEt(rgPass2F).setOnEditorActionListener(new TextView.OnEditorActionListener(){
-				public boolean onEditorAction(TextView v, int a, KeyEvent e){ rgDoRegister(); return true; }});
+				public boolean onEditorAction(TextView v, int a, KeyEvent e){ if (rgBtn.isEnabled()) rgDoRegister(); return true; }});
 		card.addView(rgPass2F, hkLpM(-1, -2, 0, 0, 0, 18));
 		rgBtn = hkButton("ساخت حساب", true);
 		rgBtn.setOnClickListener(new View.OnClickListener(){

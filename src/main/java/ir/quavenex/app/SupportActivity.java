@@ -93,7 +93,7 @@ public class SupportActivity extends AppCompatActivity {
 		// مهاجرت در لحظه: جلسه‌ی قدیمی (hell_prefs) که هنوز در na_prefs نیست ← یک بار کپی
 		try {
 			// Migration runs on every call, but only while the new prefs hold neither token nor
-			// user. Once copied, that check is false and the old prefs are never read again.
+			// user. Once copied, the old prefs are cleared, so a logout does not bring them back.
 			if (!np.contains("token") && !np.contains("user")) {
 				SharedPreferences old = getSharedPreferences("hell_prefs", MODE_PRIVATE);
 				if (old.contains("token") || old.contains("user")) {
@@ -102,6 +102,7 @@ public class SupportActivity extends AppCompatActivity {
 						.putString("user", old.getString("user", ""))
 						.putString("pass", old.getString("pass", ""))
 						.putString("session_ip", old.getString("session_ip", "")).commit();
+					old.edit().clear().commit();
 				}
 			}
 		} catch (Throwable e) {}
@@ -302,6 +303,7 @@ public class SupportActivity extends AppCompatActivity {
 	// --- ساده (بدون تصویر/لینک) ---
 	void hkShowNotify(String title, String text) { hkShowNotifyEx(title, text, "", ""); }
 
+	static int hkNidSeq; // keeps ids of notices shown in the same millisecond apart
 	// --- نسخه پیشرفته: لینک (دکمه «باز کردن») + تصویر (بنر بزرگ) ---
 	void hkShowNotifyEx(String title, String text, String link, String image) {
 		try {
@@ -351,10 +353,10 @@ public class SupportActivity extends AppCompatActivity {
 					if (Build.VERSION.SDK_INT >= 20) b.addAction(icon, "باز کردن لینک", pi);
 				} catch (Throwable e) {}
 			}
-			// The id is the low 20 bits of the clock in ms (0 to 1048575), so it repeats about
-			// every 17.5 minutes. Two notifications in the same millisecond share an id, and the
-			// later one replaces the earlier.
-			int nid = (int)(System.currentTimeMillis() & 0xFFFFF);
+			// The id is the low 20 bits of the clock in ms plus the count of notices shown (0 to
+			// 1048575), so it repeats about every 17.5 minutes. Two notifications in the same
+			// millisecond still get different ids.
+			int nid = (int)((System.currentTimeMillis() + hkNidSeq++) & 0xFFFFF);
 			// تصویر: دانلود و نمایش بنر بزرگ
 			if (nimage.length() > 0) {
 				// The image is fetched on a worker thread with 4 s timeouts. The notification is
@@ -784,7 +786,7 @@ public class SupportActivity extends AppCompatActivity {
 	}
 
 	View hkBusyView;
-	ObjectAnimator hkBusyAnim;
+	ObjectAnimator hkBusyAnim, hkBusyAnimY;
 
 	void hkBusy(boolean on) {
 		try {
@@ -821,11 +823,12 @@ public class SupportActivity extends AppCompatActivity {
 				sx.setDuration(650); sy.setDuration(650);
 				sx.setRepeatCount(android.animation.ObjectAnimator.INFINITE); sy.setRepeatCount(android.animation.ObjectAnimator.INFINITE);
 				sx.setRepeatMode(android.animation.ObjectAnimator.REVERSE); sy.setRepeatMode(android.animation.ObjectAnimator.REVERSE);
-				sx.start(); sy.start(); hkBusyAnim = sx;
+				sx.start(); sy.start(); hkBusyAnim = sx; hkBusyAnimY = sy;
 				hkOverlay.addView(root, new FrameLayout.LayoutParams(-1, -1));
 				hkBusyView = root;
 			} else {
 				if (hkBusyAnim != null) { try { hkBusyAnim.cancel(); } catch (Throwable e) {} hkBusyAnim = null; }
+				if (hkBusyAnimY != null) { try { hkBusyAnimY.cancel(); } catch (Throwable e) {} hkBusyAnimY = null; }
 				if (hkBusyView != null) { try { hkOverlay.removeView(hkBusyView); } catch (Throwable e) {} hkBusyView = null; }
 			}
 		} catch (Throwable e) {}
@@ -1144,10 +1147,10 @@ public class SupportActivity extends AppCompatActivity {
 	// ---------- خروج کامل ----------
 	void hkLogout(boolean fromApi) {
 		// hkApi reads the token on the calling thread, so this logout request still carries it
-		// even though the next line clears the prefs. Only token and user are removed; the saved
-		// pass and session_ip stay.
+		// even though the next line clears the prefs. Token, user and the saved pass are removed;
+		// session_ip stays.
 		if (fromApi && hkToken().length() > 0) hkApi("logout", null, null);
-		hkPrefs().edit().remove("token").remove("user").commit();
+		hkPrefs().edit().remove("token").remove("user").remove("pass").commit();
 		hkGo(LoginActivity.class, true);
 		finish();
 	}
@@ -1536,9 +1539,12 @@ public class SupportActivity extends AppCompatActivity {
 		return c;
 	}
 
+	java.util.ArrayList<android.animation.Animator> spSkelAnims = new java.util.ArrayList<>();
 	void spRender() {
 		if (spList == null) return;
 		spList.removeAllViews();
+		for (android.animation.Animator x : spSkelAnims) x.cancel(); // the placeholders' pulse ends with them
+		spSkelAnims.clear();
 		if (!spLoaded) {
 			// اسکلت شیمری تا رسیدن فهرست
 			for (int i = 0; i < 2; i++) {
@@ -1547,7 +1553,7 @@ public class SupportActivity extends AppCompatActivity {
 				spList.addView(sk, hkLpM(-1, hkDp(96), 0, 0, 0, 12));
 				android.animation.ObjectAnimator a = android.animation.ObjectAnimator.ofFloat(sk, "alpha", 0.35f, 1f);
 				a.setDuration(800); a.setRepeatCount(android.animation.ObjectAnimator.INFINITE);
-				a.setRepeatMode(android.animation.ObjectAnimator.REVERSE); a.start();
+				a.setRepeatMode(android.animation.ObjectAnimator.REVERSE); a.start(); spSkelAnims.add(a);
 			}
 			return;
 		}

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import org.json.JSONArray;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /** J18-J23: support tickets of a user, and the account screen. */
@@ -169,7 +170,23 @@ public class AccountTest extends AppTest {
 		Ui.click(a, "خروج");
 		then(a, LoginActivity.class);
 		assertEquals("", prefs().getString("token", ""));
+		assertFalse(prefs().contains("pass")); // the next account's login details do not show it
 		Ui.waitFor(a, () -> { try { return "auth".equals(post("me", "token", tok).optString("error")); } catch (Exception e) { throw new RuntimeException(e); } });
+	}
+
+	@Test
+	public void logoutOfASessionFromTheOldSettingsFileLasts() throws Exception {
+		addUser("sara", "secret1");
+		String tok = post("login", "username", "sara", "password", "secret1").getString("token");
+		RuntimeEnvironment.getApplication().getSharedPreferences("hell_prefs", Context.MODE_PRIVATE).edit().putString("token", tok).putString("user", "sara").putString("pass", "secret1").commit();
+		HomeActivity h = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		Ui.waitText(h, "هنوز فایلی نساخته‌اید");
+		AccountActivity a = account(h);
+		Ui.click(a, "خروج از حساب");
+		Ui.click(a, "خروج");
+		LoginActivity l = then(a, LoginActivity.class);
+		assertEquals("", l.hkToken());
+		assertEquals(LoginActivity.class.getName(), shadowOf(Robolectric.buildActivity(MainActivity.class).setup().get()).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test
@@ -187,6 +204,7 @@ public class AccountTest extends AppTest {
 		Ui.type(a, "رمز عبور", "secret1");
 		Ui.click(a, "حذف حساب");
 		then(a, LoginActivity.class);
+		assertFalse(prefs().contains("pass"));
 		assertFalse(server.hasUser("sara"));
 		addUser("sara", "again12");
 		assertEquals(0, post("list", "token", post("login", "username", "sara", "password", "again12").getString("token")).getJSONArray("files").length());

@@ -14,6 +14,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.GradientDrawable;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.View;
 import android.widget.VideoView;
@@ -26,6 +27,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowVideoView;
 
 /** J15-J17 and J24: announcement, maintenance and update; notifications and ads; the entry ad; the crash screen. */
 public class NoticesTest extends AppTest {
@@ -77,6 +79,15 @@ public class NoticesTest extends AppTest {
 		HomeActivity h = login("sara", "secret1");
 		Ui.waitText(h, "نسخه\u200cی جدید 2.0");
 		assertTrue(Ui.shows(h, "بعداً"));
+		// the sync every 15 s hands the update on again; the open dialog stays the only one
+		for (int i = 0; i < 2; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+			Thread.sleep(300);
+			Ui.idle();
+		}
+		int open = 0;
+		for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) if (d.isShowing()) open++;
+		assertEquals(1, open);
 		Ui.click(h, "بروزرسانی");
 		assertEquals("https://dl.example/app.apk", shadowOf(h).getNextStartedActivity().getDataString());
 
@@ -180,10 +191,19 @@ public class NoticesTest extends AppTest {
 		assertEquals("http://127.0.0.1:9/ad.png", it.getStringExtra("image"));
 
 		Intent video = new Intent(RuntimeEnvironment.getApplication(), EntryAdActivity.class).putExtra("type", "video").putExtra("video", "http://127.0.0.1:9/ad.mp4").putExtra("ad_id", 12);
-		EntryAdActivity v = Robolectric.buildActivity(EntryAdActivity.class, video).setup().get();
-		boolean hasVideo = false;
-		for (View x : Ui.all(v)) hasVideo |= x instanceof VideoView;
-		assertTrue(hasVideo);
+		org.robolectric.android.controller.ActivityController<EntryAdActivity> vc = Robolectric.buildActivity(EntryAdActivity.class, video).setup();
+		EntryAdActivity v = vc.get();
+		VideoView vv = null;
+		for (View x : Ui.all(v)) if (x instanceof VideoView) vv = (VideoView) x;
+		shadowOf(vv).getOnPreparedListener().onPrepared(new MediaPlayer());
+		assertEquals(ShadowVideoView.START, shadowOf(vv).getCurrentVideoState());
+		Ui.clickIcon(v, "ic_sound_off", 0);
+		// paused in the background, the view prepares a new player when it is shown again: it stays paused, with sound
+		vc.pause();
+		MediaPlayer next = new MediaPlayer();
+		shadowOf(vv).getOnPreparedListener().onPrepared(next);
+		assertEquals(ShadowVideoView.PAUSE, shadowOf(vv).getCurrentVideoState());
+		assertEquals(1f, shadowOf(next).getLeftVolume(), 0f);
 
 		// a text ad without text, and a disabled ad, show nothing
 		for (JSONObject off : new JSONObject[]{ad(13, "text").put("text", ""), ad(14, "image").put("enabled", false)}) {
