@@ -43,9 +43,7 @@ public class AdsBgService extends Service {
 	SharedPreferences hkPrefs() { return getSharedPreferences("na_prefs", MODE_PRIVATE); }
 	
 	String hkBase() {
-		String s = hkPrefs().getString("server", "");
-		if (s == null || s.length() < 8) return HK_DEFAULT_BASE;
-		return s.endsWith("/") ? s : s + "/";
+		String s = hkPrefs().getString("server", ""); return s.length() < 8 ? HK_DEFAULT_BASE : s.replaceAll("/+$", "") + "/";
 	}
 	
 	void hkCheckAds() throws Exception {
