@@ -122,7 +122,7 @@ public class AccountActivity extends AppCompatActivity {
 				final TextView t = hkText(msg, 13.5f, Color.WHITE, true);
 				t.setPadding(hkDp(16), hkDp(11), hkDp(16), hkDp(11));
 				t.setBackground(hkStroke(0xF21F1F2A,
-					good ? 0xFF35D07F : 0xFFFF5468, 14));
+					good ? HK_OK : HK_BAD, 14));
 				t.setGravity(Gravity.CENTER);
 				t.setMaxWidth(getResources().getDisplayMetrics().widthPixels - hkDp(40));
 				FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.CENTER_HORIZONTAL);
@@ -170,7 +170,7 @@ public class AccountActivity extends AppCompatActivity {
 						LinearLayout.LayoutParams ll = new LinearLayout.LayoutParams(sz, sz);
 						ll.gravity = Gravity.CENTER_HORIZONTAL;
 						box.addView(logo, ll);
-						box.addView(hkText("لطفا صبر کنید…", 13, 0xFF8E8E9A, false),
+						box.addView(hkText("لطفا صبر کنید…", 13, HK_MUTED, false),
 							hkLpM(-2, -2, 0, 12, 0, 0));
 						layer.addView(box, new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER));
 						ObjectAnimator sx = ObjectAnimator.ofFloat(box, "scaleX", 0.92f, 1.05f);
@@ -215,7 +215,7 @@ public class AccountActivity extends AppCompatActivity {
 			d.requestWindowFeature(Window.FEATURE_NO_TITLE);
 			d.setCancelable(false);
 			d.setCanceledOnTouchOutside(false);
-			box.setBackground(hkStroke(0xFF16161D, 0xFF2A2A36, 24));
+			box.setBackground(hkStroke(HK_CARD, HK_LINE, 24));
 			box.setPadding(hkDp(22), hkDp(22), hkDp(22), hkDp(18));
 			box.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
 			d.setContentView(box);
@@ -232,17 +232,17 @@ public class AccountActivity extends AppCompatActivity {
 			try {
 				LinearLayout box = hkCol();
 				final Dialog d = hkMakeDialog(box);
-				box.addView(hkText(title, 18, 0xFFF4F4F8, true));
+				box.addView(hkText(title, 18, HK_TEXT, true));
 				if (message != null && message.length() > 0) {
-					TextView m = hkText(message, 13.5f, 0xFF8E8E9A, false);
+					TextView m = hkText(message, 13.5f, HK_MUTED, false);
 					m.setLineSpacing(0, 1.25f);
 					box.addView(m, hkLpM(-1, -2, 0, 8, 0, 0));
 				}
 				LinearLayout row = hkRow();
 				TextView bOk = hkButton(okTxt, !danger);
 				if (danger) {
-					bOk.setBackground(hkStroke(0x33FF5468, 0xFFFF5468, 14));
-					bOk.setTextColor(0xFFFF5468);
+					bOk.setBackground(hkStroke(0x33FF5468, HK_BAD, 14));
+					bOk.setTextColor(HK_BAD);
 				}
 				bOk.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
@@ -276,9 +276,9 @@ public class AccountActivity extends AppCompatActivity {
 			try {
 				LinearLayout box = hkCol();
 				final Dialog d = hkMakeDialog(box);
-				box.addView(hkText(title, 18, 0xFFF4F4F8, true));
+				box.addView(hkText(title, 18, HK_TEXT, true));
 				if (message != null && message.length() > 0) {
-					TextView m = hkText(message, 13, 0xFF8E8E9A, false);
+					TextView m = hkText(message, 13, HK_MUTED, false);
 					m.setLineSpacing(0, 1.25f);
 					box.addView(m, hkLpM(-1, -2, 0, 6, 0, 0));
 				}
@@ -500,8 +500,8 @@ public class AccountActivity extends AppCompatActivity {
 			try {
 				LinearLayout box = hkCol();
 				final Dialog d = hkMakeDialog(box);
-				box.addView(hkText("دستگاه‌های من", 18, 0xFFF4F4F8, true));
-				box.addView(hkText("نشست‌های فعال حساب شما. دستگاه ناشناس را قطع کنید.", 12.5f, 0xFF8E8E9A, false), hkLpM(-1, -2, 0, 4, 0, 10));
+				box.addView(hkText("دستگاه‌های من", 18, HK_TEXT, true));
+				box.addView(hkText("نشست‌های فعال حساب شما. دستگاه ناشناس را قطع کنید.", 12.5f, HK_MUTED, false), hkLpM(-1, -2, 0, 4, 0, 10));
 				ScrollView sv = new ScrollView(this);
 				LinearLayout col = hkCol();
 				sv.addView(col);
@@ -510,13 +510,13 @@ public class AccountActivity extends AppCompatActivity {
 					final JSONObject s = arr.optJSONObject(i);
 					if (s == null) continue;
 					LinearLayout row = hkRow();
-					row.setBackground(hkStroke(0xFF1D1D27, 0xFF2A2A36, 14));
+					row.setBackground(hkStroke(HK_CARD2, HK_LINE, 14));
 					row.setPadding(hkDp(12), hkDp(10), hkDp(12), hkDp(10));
 					LinearLayout info = hkCol();
 					boolean cur = s.optBoolean("current", false);
-					info.addView(hkText((cur ? "این دستگاه · " : "") + ("web".equals(s.optString("client", "")) ? "Web · " + hkUaShort(s.optString("ua", "")) : hkUaShort(s.optString("ua", ""))), 13.5f, 0xFFF4F4F8, true));
+					info.addView(hkText((cur ? "این دستگاه · " : "") + ("web".equals(s.optString("client", "")) ? "Web · " + hkUaShort(s.optString("ua", "")) : hkUaShort(s.optString("ua", ""))), 13.5f, HK_TEXT, true));
 					String when = hkJalali(s.optLong("created", 0));
-					info.addView(hkText(s.optString("ip", "") + " · " + when, 11.5f, 0xFF8E8E9A, false), hkLpM(-2, -2, 0, 2, 0, 0));
+					info.addView(hkText(s.optString("ip", "") + " · " + when, 11.5f, HK_MUTED, false), hkLpM(-2, -2, 0, 2, 0, 0));
 					row.addView(info, new LinearLayout.LayoutParams(0, -2, 1));
 					if (!cur) {
 						TextView kill = hkText("قطع", 13, 0xFFFF5470, true);
@@ -543,7 +543,7 @@ public class AccountActivity extends AppCompatActivity {
 					}
 					col.addView(row, hkLpM(-1, -2, 0, 0, 0, 8));
 				}
-				if (n == 0) col.addView(hkText("نشستی پیدا نشد", 13, 0xFF8E8E9A, false));
+				if (n == 0) col.addView(hkText("نشستی پیدا نشد", 13, HK_MUTED, false));
 				LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(-1, hkDp(Math.min(Math.max(n, 1), 4) * 64));
 				box.addView(sv, sp);
 				TextView bClose = hkButton("بستن", false);
@@ -619,8 +619,8 @@ public class AccountActivity extends AppCompatActivity {
 			try {
 				LinearLayout box = hkCol();
 				final Dialog d = hkMakeDialog(box);
-				box.addView(hkText("پشتیبانی", 18, 0xFFF4F4F8, true));
-				final TextView info = hkText("در حال بارگذاری…", 13, 0xFF8E8E9A, false);
+				box.addView(hkText("پشتیبانی", 18, HK_TEXT, true));
+				final TextView info = hkText("در حال بارگذاری…", 13, HK_MUTED, false);
 				box.addView(info, hkLpM(-1, -2, 0, 8, 0, 8));
 				final LinearLayout list = hkCol();
 				ScrollView sv = new ScrollView(this);
@@ -672,9 +672,9 @@ public class AccountActivity extends AppCompatActivity {
 								boolean unread = hkTicketIsUnread(t);
 								String title = t.optString("subject", "بدون موضوع");
 								if (unread) title = "● " + title;
-								TextView rowT = hkText("#" + t.optInt("id") + "  " + title + "  (" + t.optString("status") + ")", 14, unread ? 0xFFFF5E3A : 0xFFF4F4F8, false);
+								TextView rowT = hkText("#" + t.optInt("id") + "  " + title + "  (" + t.optString("status") + ")", 14, unread ? HK_A1 : HK_TEXT, false);
 								rowT.setPadding(hkDp(12), hkDp(14), hkDp(12), hkDp(14));
-								rowT.setBackground(unread ? hkStroke(0x33FF5E3A, 0xFFFF5E3A, 12) : hkStroke(0xFF1D1D27, 0xFF2A2A36, 12));
+								rowT.setBackground(unread ? hkStroke(0x33FF5E3A, HK_A1, 12) : hkStroke(HK_CARD2, HK_LINE, 12));
 								Typeface tf = hkTf();
 								if (tf != null) rowT.setTypeface(tf);
 								rowT.setOnClickListener(new View.OnClickListener() {
@@ -703,18 +703,18 @@ public class AccountActivity extends AppCompatActivity {
 			try {
 				LinearLayout box = hkCol();
 				final Dialog d = hkMakeDialog(box);
-				box.addView(hkText("تیکت جدید", 18, 0xFFF4F4F8, true));
+				box.addView(hkText("تیکت جدید", 18, HK_TEXT, true));
 				final LinearLayout bSub = hkField("موضوع (اختیاری)", "ic_file", InputType.TYPE_CLASS_TEXT);
 				box.addView(bSub, hkLpM(-1, -2, 0, 12, 0, 0));
 				final EditText msg = new EditText(this);
 				msg.setHint("پیام شما (حداقل ۱۰ کاراکتر)");
 				msg.setHintTextColor(0xFF5E5E6C);
-				msg.setTextColor(0xFFF4F4F8);
+				msg.setTextColor(HK_TEXT);
 				msg.setTextSize(14.5f);
 				msg.setMinLines(4);
 				msg.setMaxLines(6);
 				msg.setGravity(Gravity.TOP);
-				msg.setBackground(hkStroke(0xFF1D1D27, 0xFF2A2A36, 14));
+				msg.setBackground(hkStroke(HK_CARD2, HK_LINE, 14));
 				msg.setPadding(hkDp(14), hkDp(12), hkDp(14), hkDp(12));
 				Typeface tf = hkTf();
 				if (tf != null) msg.setTypeface(tf);
@@ -793,7 +793,7 @@ public class AccountActivity extends AppCompatActivity {
 				LinearLayout box = hkCol();
 				final Dialog d = hkMakeDialog(box);
 				final int id = ticket.optInt("id");
-				box.addView(hkText("#" + id + "  " + ticket.optString("subject", ""), 16, 0xFFF4F4F8, true));
+				box.addView(hkText("#" + id + "  " + ticket.optString("subject", ""), 16, HK_TEXT, true));
 				LinearLayout col = hkCol();
 				ScrollView sv = new ScrollView(this);
 				sv.addView(col);
@@ -806,18 +806,18 @@ public class AccountActivity extends AppCompatActivity {
 						if (mm == null) continue;
 						boolean adm = "admin".equals(mm.optString("by"));
 						LinearLayout bn = hkCol();
-						TextView l = hkText(adm ? "پشتیبانی" : "شما", 11, 0xFF8E8E9A, false);
+						TextView l = hkText(adm ? "پشتیبانی" : "شما", 11, HK_MUTED, false);
 						if (cTf != null) l.setTypeface(cTf);
 						bn.addView(l);
-						TextView c = hkText(mm.optString("text"), 13.5f, 0xFFF4F4F8, false);
+						TextView c = hkText(mm.optString("text"), 13.5f, HK_TEXT, false);
 						c.setPadding(hkDp(12), hkDp(10), hkDp(12), hkDp(10));
 						if (cTf != null) c.setTypeface(cTf);
 						if (adm) {
-							c.setBackground(hkStroke(0x33FF5E3A, 0xFFFF5E3A, 14));
+							c.setBackground(hkStroke(0x33FF5E3A, HK_A1, 14));
 							c.setTextColor(0xFFFFCCBC);
 						} else {
-							c.setBackground(hkRound(0xFF1D1D27, 14));
-							c.setTextColor(0xFFF4F4F8);
+							c.setBackground(hkRound(HK_CARD2, 14));
+							c.setTextColor(HK_TEXT);
 						}
 						bn.addView(c, hkLpM(-2, -2, 0, 3, 0, 0));
 						LinearLayout.LayoutParams rl = hkLpM(-2, -2, 0, 0, 0, 10);
@@ -828,9 +828,9 @@ public class AccountActivity extends AppCompatActivity {
 				final EditText rep = new EditText(this);
 				rep.setHint("پیام شما…");
 				rep.setHintTextColor(0xFF5E5E6C);
-				rep.setTextColor(0xFFF4F4F8);
+				rep.setTextColor(HK_TEXT);
 				rep.setMinLines(2);
-				rep.setBackground(hkStroke(0xFF1D1D27, 0xFF2A2A36, 14));
+				rep.setBackground(hkStroke(HK_CARD2, HK_LINE, 14));
 				rep.setPadding(hkDp(12), hkDp(10), hkDp(12), hkDp(10));
 				if (cTf != null) rep.setTypeface(cTf);
 				if (!"closed".equals(ticket.optString("status")))
@@ -895,18 +895,18 @@ public class AccountActivity extends AppCompatActivity {
 			try {
 				LinearLayout box = hkCol();
 				final Dialog d = hkMakeDialog(box);
-				box.addView(hkText("ارسال تیکت", 18, 0xFFF4F4F8, true));
+				box.addView(hkText("ارسال تیکت", 18, HK_TEXT, true));
 				final LinearLayout bSub = hkField("موضوع (اختیاری)", "ic_file", InputType.TYPE_CLASS_TEXT);
 				box.addView(bSub, hkLpM(-1, -2, 0, 12, 0, 0));
 				final EditText msg = new EditText(this);
 				msg.setHint("پیام شما (حداقل ۱۰ کاراکتر)");
 				msg.setHintTextColor(0xFF5E5E6C);
-				msg.setTextColor(0xFFF4F4F8);
+				msg.setTextColor(HK_TEXT);
 				msg.setTextSize(14.5f);
 				msg.setMinLines(4);
 				msg.setMaxLines(6);
 				msg.setGravity(Gravity.TOP);
-				msg.setBackground(hkStroke(0xFF1D1D27, 0xFF2A2A36, 14));
+				msg.setBackground(hkStroke(HK_CARD2, HK_LINE, 14));
 				msg.setPadding(hkDp(14), hkDp(12), hkDp(14), hkDp(12));
 				Typeface tf = hkTf();
 				if (tf != null) msg.setTypeface(tf);
@@ -1057,10 +1057,10 @@ public class AccountActivity extends AppCompatActivity {
 		}
 		FrameLayout hkStage(ViewGroup host) {
 			host.removeAllViews();
-			host.setBackgroundColor(0xFF0D0D12);
+			host.setBackgroundColor(HK_BG);
 			FrameLayout st = new FrameLayout(this);
 			host.addView(st, new LinearLayout.LayoutParams(-1, -1));
-			View o1 = hkGlow(0xFFFF5E3A, 360);
+			View o1 = hkGlow(HK_A1, 360);
 			FrameLayout.LayoutParams p1 = new FrameLayout.LayoutParams(hkDp(360), hkDp(360), Gravity.TOP | Gravity.RIGHT);
 			p1.setMargins(0, -hkDp(120), -hkDp(120), 0);
 			st.addView(o1, p1);
@@ -1083,18 +1083,18 @@ public class AccountActivity extends AppCompatActivity {
 				final Dialog d = new Dialog(this, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
 				d.setCancelable(false);
 				LinearLayout col = hkCol();
-				col.setBackgroundColor(0xFF0D0D12);
+				col.setBackgroundColor(HK_BG);
 				col.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
 				LinearLayout top = hkRow();
 				top.setPadding(hkDp(14), hkDp(34), hkDp(14), hkDp(10));
-				top.addView(hkIconBtn("ic_close", 0xFFF4F4F8, 0xFF1D1D27, 0xFF2A2A36, 42, new View.OnClickListener() {
+				top.addView(hkIconBtn("ic_close", HK_TEXT, HK_CARD2, HK_LINE, 42, new View.OnClickListener() {
 					public void onClick(View v) {
 						try {
 							d.dismiss();
 						} catch (Throwable ig) {}
 					}
 				}));
-				TextView ttl = hkText("پیش‌نمایش", 17, 0xFFF4F4F8, true);
+				TextView ttl = hkText("پیش‌نمایش", 17, HK_TEXT, true);
 				ttl.setPadding(hkDp(12), 0, 0, 0);
 				top.addView(ttl);
 				col.addView(top, hkLp(-1, -2));
@@ -1240,20 +1240,20 @@ public class AccountActivity extends AppCompatActivity {
 			hkPress(row);
 			row.addView(hkBadge("bd_phone", 46), hkLp(hkDp(46), hkDp(46)));
 			LinearLayout col = hkCol();
-			col.addView(hkText("دستگاه شما", 15, 0xFFF4F4F8, true));
+			col.addView(hkText("دستگاه شما", 15, HK_TEXT, true));
 			String ipS = hkPrefs().getString("session_ip", "");
 			if (ipS == null || ipS.length() == 0) ipS = "—";
 			final String ipFinal = ipS;
-			TextView ipTv = hkText("IP: " + ipFinal, 12, 0xFF8E8E9A, false);
+			TextView ipTv = hkText("IP: " + ipFinal, 12, HK_MUTED, false);
 			ipTv.setPadding(0, hkDp(3), 0, 0);
 			col.addView(ipTv);
-			TextView dev = hkText(hkDeviceText(), 11.5f, 0xFF8E8E9A, false);
+			TextView dev = hkText(hkDeviceText(), 11.5f, HK_MUTED, false);
 			dev.setPadding(0, hkDp(2), 0, 0);
 			col.addView(dev);
 			LinearLayout.LayoutParams lt = hkLpM(0, -2, 0, 0, 12, 0);
 			lt.weight = 1;
 			row.addView(col, lt);
-			row.addView(hkIcon("ic_chevron", 0xFF8E8E9A, 18), hkLp(hkDp(18), hkDp(18)));
+			row.addView(hkIcon("ic_chevron", HK_MUTED, 18), hkLp(hkDp(18), hkDp(18)));
 			row.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					hkDialog("دستگاه", "IP: " + ipFinal + "\n\n" + hkDeviceText(), "باشه", null, false, null, null);
@@ -1282,12 +1282,12 @@ public class AccountActivity extends AppCompatActivity {
 			card.setPadding(hkDp(14), hkDp(14), hkDp(14), hkDp(12));
 			LinearLayout top = hkRow();
 			top.setGravity(Gravity.CENTER_VERTICAL);
-			top.addView(hkIconBtn("ic_close", 0xFFF4F4F8, 0xFF1D1D27, 0xFF2A2A36, 36, new View.OnClickListener() {
+			top.addView(hkIconBtn("ic_close", HK_TEXT, HK_CARD2, HK_LINE, 36, new View.OnClickListener() {
 				public void onClick(View v) {
 					acShowCredBtn();
 				}
 			}));
-			TextView ttl = hkText("اطلاعات ورود", 14, 0xFFF4F4F8, true);
+			TextView ttl = hkText("اطلاعات ورود", 14, HK_TEXT, true);
 			ttl.setPadding(hkDp(10), 0, 0, 0);
 			LinearLayout.LayoutParams tl = hkLpM(0, -2, 0, 0, 0, 0);
 			tl.weight = 1;
@@ -1301,9 +1301,9 @@ public class AccountActivity extends AppCompatActivity {
 			String pd = (pP.length() > 0) ? pP : "— (بعد از ورود بعدی ذخیره می‌شود)";
 			String td = (tP.length() > 22) ? (tP.substring(0, 12) + "…" + tP.substring(tP.length() - 6)) : tP;
 			if (td.length() <= 0) td = "—";
-			card.addView(acCredBtn("نام کاربری", nd, uP, 0xFF1D1D27), hkLpM(-1, -2, 0, 0, 0, 8));
-			card.addView(acCredBtn("رمز عبور", pd, pP, 0xFF1D1D27), hkLpM(-1, -2, 0, 0, 0, 8));
-			card.addView(acCredBtn("توکن", td, tP, 0xFF1D1D27), hkLpM(-1, -2, 0, 0, 0, 0));
+			card.addView(acCredBtn("نام کاربری", nd, uP, HK_CARD2), hkLpM(-1, -2, 0, 0, 0, 8));
+			card.addView(acCredBtn("رمز عبور", pd, pP, HK_CARD2), hkLpM(-1, -2, 0, 0, 0, 8));
+			card.addView(acCredBtn("توکن", td, tP, HK_CARD2), hkLpM(-1, -2, 0, 0, 0, 0));
 			return card;
 		}
 		LinearLayout acCredBtn(final String label, String value, final String copyVal, int bg) {
@@ -1314,15 +1314,15 @@ public class AccountActivity extends AppCompatActivity {
 			b.setClickable(true);
 			hkPress(b);
 			LinearLayout vc = hkCol();
-			vc.addView(hkText(label, 11.5f, 0xFF8E8E9A, false));
-			TextView v = hkText(value, 13.5f, 0xFFF4F4F8, true);
+			vc.addView(hkText(label, 11.5f, HK_MUTED, false));
+			TextView v = hkText(value, 13.5f, HK_TEXT, true);
 			v.setSingleLine(true);
 			v.setEllipsize(TextUtils.TruncateAt.MIDDLE);
 			vc.addView(v);
 			LinearLayout.LayoutParams l1 = hkLpM(0, -2, 0, 0, 0, 0);
 			l1.weight = 1;
 			b.addView(vc, l1);
-			b.addView(hkIconBtn("ic_copy", 0xFFF4F4F8, 0, 0, 36, new View.OnClickListener() {
+			b.addView(hkIconBtn("ic_copy", HK_TEXT, 0, 0, 36, new View.OnClickListener() {
 				public void onClick(View x) {
 					if (copyVal != null && copyVal.length() != 0) hkCopy(copyVal, label + " کپی شد");
 					else hkToast("مقداری برای کپی نیست", false);
@@ -1338,16 +1338,16 @@ public class AccountActivity extends AppCompatActivity {
 		}
 		LinearLayout acStatCard(String label, TextView numTv) {
 			LinearLayout c = hkCol();
-			c.setBackground(hkStroke(0xFF16161D, 0xFF2A2A36, 18));
+			c.setBackground(hkStroke(HK_CARD, HK_LINE, 18));
 			c.setPadding(hkDp(12), hkDp(12), hkDp(12), hkDp(12));
 			c.setGravity(Gravity.CENTER_HORIZONTAL);
 			c.addView(numTv);
-			c.addView(hkText(label, 12, 0xFFF4F4F8, false));
+			c.addView(hkText(label, 12, HK_TEXT, false));
 			return c;
 		}
 		View acRow(String icon, String title, String sub, boolean danger, View.OnClickListener go) {
 			LinearLayout r = hkRow();
-			r.setBackground(danger ? hkStroke(0xFF16161D, 0x66FF5468, 18) : hkGlass(18));
+			r.setBackground(danger ? hkStroke(HK_CARD, 0x66FF5468, 18) : hkGlass(18));
 			r.setPadding(hkDp(14), hkDp(12), hkDp(14), hkDp(12));
 			r.setClickable(true);
 			r.setOnClickListener(go);
@@ -1357,13 +1357,13 @@ public class AccountActivity extends AppCompatActivity {
 			} else {
 				FrameLayout box = new FrameLayout(this);
 				box.setBackground(hkRound(danger ? 0x22FF5468 : 0x22FF5E3A, 14));
-				box.addView(hkIcon(icon, danger ? 0xFFFF5468 : 0xFFFF5E3A, 24), new FrameLayout.LayoutParams(hkDp(24), hkDp(24), Gravity.CENTER));
+				box.addView(hkIcon(icon, danger ? HK_BAD : HK_A1, 24), new FrameLayout.LayoutParams(hkDp(24), hkDp(24), Gravity.CENTER));
 				r.addView(box, hkLp(hkDp(46), hkDp(46)));
 			}
 			LinearLayout c = hkCol();
-			c.addView(hkText(title, 15, danger ? 0xFFFF5468 : 0xFFF4F4F8, true));
+			c.addView(hkText(title, 15, danger ? HK_BAD : HK_TEXT, true));
 			if (sub != null) {
-				TextView s = hkText(sub, 11.5f, 0xFF8E8E9A, false);
+				TextView s = hkText(sub, 11.5f, HK_MUTED, false);
 				s.setSingleLine(true);
 				s.setEllipsize(TextUtils.TruncateAt.MIDDLE);
 				s.setTextDirection(View.TEXT_DIRECTION_LTR);
@@ -1373,7 +1373,7 @@ public class AccountActivity extends AppCompatActivity {
 			LinearLayout.LayoutParams l1 = hkLpM(0, -2, 0, 0, 12, 0);
 			l1.weight = 1;
 			r.addView(c, l1);
-			ImageView ar = hkIcon("ic_arrow", 0xFF8E8E9A, 18);
+			ImageView ar = hkIcon("ic_arrow", HK_MUTED, 18);
 			ar.setScaleX(-1);
 			r.addView(ar);
 			return r;
@@ -1467,7 +1467,7 @@ public class AccountActivity extends AppCompatActivity {
 		public void _buildUi() {
 			linear1.removeAllViews();
 			linear1.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
-			linear1.setBackgroundColor(0xFF0D0D12);
+			linear1.setBackgroundColor(HK_BG);
 			LinearLayout col = hkCol();
 			linear1.addView(col, hkLp(-1, -1));
 			LinearLayout header = hkCol();
@@ -1500,7 +1500,7 @@ public class AccountActivity extends AppCompatActivity {
 			}));
 			header.addView(top, hkLp(-1, -2));
 			String un = hkUser();
-			TextView av = hkText((un.length() > 0) ? un.substring(0, 1).toUpperCase(java.util.Locale.US) : "H", 32, 0xFFD6285A, true);
+			TextView av = hkText((un.length() > 0) ? un.substring(0, 1).toUpperCase(java.util.Locale.US) : "H", 32, HK_A2, true);
 			av.setGravity(Gravity.CENTER);
 			GradientDrawable ad = new GradientDrawable();
 			ad.setShape(GradientDrawable.OVAL);
@@ -1517,9 +1517,9 @@ public class AccountActivity extends AppCompatActivity {
 			acBody.setPadding(hkDp(16), hkDp(16), hkDp(16), hkDp(24));
 			sv.addView(acBody, new ViewGroup.LayoutParams(-1, -2));
 			col.addView(sv, new LinearLayout.LayoutParams(-1, 0, 1));
-			acJson = hkText("0", 22, 0xFFF4F4F8, true);
-			acHtml = hkText("0", 22, 0xFFF4F4F8, true);
-			acTotal = hkText("0/…", 22, 0xFFF4F4F8, true);
+			acJson = hkText("0", 22, HK_TEXT, true);
+			acHtml = hkText("0", 22, HK_TEXT, true);
+			acTotal = hkText("0/…", 22, HK_TEXT, true);
 			LinearLayout stats = hkRow();
 			LinearLayout.LayoutParams sA = new LinearLayout.LayoutParams(0, -2, 1);
 			sA.leftMargin = 0;
@@ -1571,7 +1571,7 @@ public class AccountActivity extends AppCompatActivity {
 				}
 			}), hkLpM(-1, -2, 0, 0, 0, 10));
 			// لینک سیاست حریم خصوصی
-			TextView pv = hkText("سیاست و حریم خصوصی NA Server", 13, 0xFFFF5E3A, true);
+			TextView pv = hkText("سیاست و حریم خصوصی NA Server", 13, HK_A1, true);
 			pv.setGravity(Gravity.CENTER);
 			pv.setPadding(0, hkDp(16), 0, hkDp(4));
 			pv.setPaintFlags(pv.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
@@ -1622,8 +1622,8 @@ public class AccountActivity extends AppCompatActivity {
 		}
 		void hkSystemBars() {
 			try {
-				getWindow().setStatusBarColor(0xFF0D0D12);
-				getWindow().setNavigationBarColor(0xFF0D0D12);
+				getWindow().setStatusBarColor(HK_BG);
+				getWindow().setNavigationBarColor(HK_BG);
 				getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 			} catch (Throwable ig) {}
 		}
@@ -1677,7 +1677,7 @@ public class AccountActivity extends AppCompatActivity {
 		}
 		GradientDrawable hkGrad(float r) {
 			GradientDrawable g = new GradientDrawable(GradientDrawable.Orientation.TL_BR, new int[]{
-				0xFFFF5E3A, 0xFFD6285A
+				HK_A1, HK_A2
 			});
 			g.setCornerRadius(hkDp(r));
 			return g;
@@ -1785,7 +1785,7 @@ public class AccountActivity extends AppCompatActivity {
 			TextView b = hkText(label, 15, 0xFFFFFFFF, true);
 			b.setGravity(Gravity.CENTER);
 			b.setPadding(hkDp(18), hkDp(14), hkDp(18), hkDp(14));
-			b.setBackground(primary ? hkGrad(14) : hkStroke(0xFF1D1D27, 0xFF2A2A36, 14));
+			b.setBackground(primary ? hkGrad(14) : hkStroke(HK_CARD2, HK_LINE, 14));
 			b.setClickable(true);
 			hkPress(b);
 			return b;
@@ -1797,15 +1797,15 @@ public class AccountActivity extends AppCompatActivity {
 		}
 		LinearLayout hkField(String hint, String icon, int inputType) {
 			final LinearLayout box = hkRow();
-			box.setBackground(hkStroke(0xFF1D1D27, 0xFF2A2A36, 14));
+			box.setBackground(hkStroke(HK_CARD2, HK_LINE, 14));
 			box.setPadding(hkDp(14), 0, hkDp(8), 0);
-			box.addView(hkIcon(icon, 0xFF8E8E9A, 20));
+			box.addView(hkIcon(icon, HK_MUTED, 20));
 			EditText et = new EditText(this);
 			et.setSingleLine(true);
 			et.setInputType(inputType);
 			et.setHint(hint);
 			et.setHintTextColor(0xFF5E5E6C);
-			et.setTextColor(0xFFF4F4F8);
+			et.setTextColor(HK_TEXT);
 			et.setTextSize(15);
 			et.setBackground(null);
 			et.setPadding(hkDp(10), hkDp(14), hkDp(10), hkDp(14));
@@ -1814,7 +1814,7 @@ public class AccountActivity extends AppCompatActivity {
 			box.addView(et, new LinearLayout.LayoutParams(0, -2, 1));
 			et.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 				public void onFocusChange(View v, boolean f) {
-					box.setBackground(f ? hkStroke(0xFF1D1D27, 0xFFFF5E3A, 14) : hkStroke(0xFF1D1D27, 0xFF2A2A36, 14));
+					box.setBackground(f ? hkStroke(HK_CARD2, HK_A1, 14) : hkStroke(HK_CARD2, HK_LINE, 14));
 				}
 			});
 			box.setTag(et);
@@ -1825,7 +1825,7 @@ public class AccountActivity extends AppCompatActivity {
 		}
 		void hkAddEye(final LinearLayout box) {
 			final EditText et = hkEt(box);
-			final ImageView eye = hkIcon("ic_eye", 0xFF8E8E9A, 20);
+			final ImageView eye = hkIcon("ic_eye", HK_MUTED, 20);
 			eye.setPadding(hkDp(6), hkDp(6), hkDp(6), hkDp(6));
 			eye.setLayoutParams(new LinearLayout.LayoutParams(hkDp(32), hkDp(32)));
 			final boolean[] show = {

@@ -1481,7 +1481,7 @@ public class CrashActivity extends AppCompatActivity {
 		content.setBackgroundColor(HK_BG);
 		FrameLayout fr = new FrameLayout(this);
 		content.addView(fr, new LinearLayout.LayoutParams(-1, -1));
-		View a = hkGlow(0xFFFF5E3A, 360);
+		View a = hkGlow(HK_A1, 360);
 		FrameLayout.LayoutParams ap = new FrameLayout.LayoutParams(hkDp(360), hkDp(360), Gravity.TOP | Gravity.RIGHT);
 		ap.setMargins(0, -hkDp(120), -hkDp(120), 0);
 		fr.addView(a, ap);

@@ -1313,7 +1313,7 @@ public class LoginActivity extends AppCompatActivity {
 		FrameLayout stage = new FrameLayout(this);
 		container.addView(stage, new LinearLayout.LayoutParams(-1, -1));
 		// لکهٔ سرخ گوشهٔ بالا-راست، بنفش گوشهٔ پایین-چپ
-		View g1 = hkGlow(0xFFFF5E3A, 360);
+		View g1 = hkGlow(HK_A1, 360);
 		FrameLayout.LayoutParams p1 = new FrameLayout.LayoutParams(hkDp(360), hkDp(360), Gravity.TOP | Gravity.RIGHT);
 		p1.setMargins(0, -hkDp(120), -hkDp(120), 0);
 		stage.addView(g1, p1);

@@ -818,15 +818,15 @@ public class RegisterActivity extends AppCompatActivity {
 		try {
 			LinearLayout body = hkCol();
 			final android.app.Dialog d = hkMakeDialog(body);
-			body.addView(hkText(title, 18f, 0xFFF4F4F8, true));
+			body.addView(hkText(title, 18f, HK_TEXT, true));
 			if (message != null && message.length() > 0) {
-				TextView m = hkText(message, 13.5f, 0xFF8E8E9A, false);
+				TextView m = hkText(message, 13.5f, HK_MUTED, false);
 				m.setLineSpacing(0, 1.25f);
 				body.addView(m, hkLpM(-1, -2, 0, 8, 0, 0));
 			}
 			LinearLayout row = hkRow();
 			TextView ok = hkButton(okLabel, !danger);
-			if (danger) { ok.setBackground(hkStroke(0x33FF5468, 0xFFFF5468, 14)); ok.setTextColor(0xFFFF5468); }
+			if (danger) { ok.setBackground(hkStroke(0x33FF5468, HK_BAD, 14)); ok.setTextColor(HK_BAD); }
 			ok.setOnClickListener(new View.OnClickListener() { public void onClick(View v) {
 					try { d.dismiss(); } catch (Throwable ignored) {}
 					if (onOk != null) onOk.run();
@@ -1062,8 +1062,8 @@ public class RegisterActivity extends AppCompatActivity {
 		try {
 			LinearLayout body = hkCol();
 			final android.app.Dialog d = hkMakeDialog(body);
-			body.addView(hkText("دستگاه‌های من", 18f, 0xFFF4F4F8, true));
-			body.addView(hkText("نشست‌های فعال حساب شما. دستگاه ناشناس را قطع کنید.", 12.5f, 0xFF8E8E9A, false), hkLpM(-1, -2, 0, 4, 0, 10));
+			body.addView(hkText("دستگاه‌های من", 18f, HK_TEXT, true));
+			body.addView(hkText("نشست‌های فعال حساب شما. دستگاه ناشناس را قطع کنید.", 12.5f, HK_MUTED, false), hkLpM(-1, -2, 0, 4, 0, 10));
 			ScrollView sc = new ScrollView(this);
 			LinearLayout inner = hkCol(); sc.addView(inner);
 			int n = list != null ? list.length() : 0;
@@ -1074,8 +1074,8 @@ public class RegisterActivity extends AppCompatActivity {
 				row.setPadding(hkDp(12), hkDp(10), hkDp(12), hkDp(10));
 				LinearLayout txt = hkCol();
 				boolean cur = s.optBoolean("current", false);
-				txt.addView(hkText((cur ? "این دستگاه · " : "") + ("web".equals(s.optString("client","")) ? "Web · " + hkUaShort(s.optString("ua","")) : hkUaShort(s.optString("ua",""))), 13.5f, 0xFFF4F4F8, true));
-				txt.addView(hkText(s.optString("ip", "") + " · " + hkJalali(s.optLong("created", 0)), 11.5f, 0xFF8E8E9A, false), hkLpM(-2, -2, 0, 2, 0, 0));
+				txt.addView(hkText((cur ? "این دستگاه · " : "") + ("web".equals(s.optString("client","")) ? "Web · " + hkUaShort(s.optString("ua","")) : hkUaShort(s.optString("ua",""))), 13.5f, HK_TEXT, true));
+				txt.addView(hkText(s.optString("ip", "") + " · " + hkJalali(s.optLong("created", 0)), 11.5f, HK_MUTED, false), hkLpM(-2, -2, 0, 2, 0, 0));
 				row.addView(txt, new LinearLayout.LayoutParams(0, -2, 1));
 				if (!cur) {
 					final TextView rev = hkText("قطع", 13f, 0xFFFF5470, true);
@@ -1094,7 +1094,7 @@ public class RegisterActivity extends AppCompatActivity {
 				}
 				inner.addView(row, hkLpM(-1, -2, 0, 0, 0, 8));
 			}
-			if (n == 0) inner.addView(hkText("نشستی پیدا نشد", 13f, 0xFF8E8E9A, false));
+			if (n == 0) inner.addView(hkText("نشستی پیدا نشد", 13f, HK_MUTED, false));
 			body.addView(sc, new LinearLayout.LayoutParams(-1, hkDp(Math.min(Math.max(n, 1), 4) * 64)));
 			TextView close = hkButton("بستن", false);
 			close.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { try { d.dismiss(); } catch (Throwable ig) {} }});
@@ -1153,8 +1153,8 @@ public class RegisterActivity extends AppCompatActivity {
 		try {
 			final LinearLayout box = hkCol();
 			final android.app.Dialog d = hkMakeDialog(box);
-			box.addView(hkText("پشتیبانی", 18f, 0xFFF4F4F8, true));
-			final TextView status = hkText("در حال بارگذاری…", 13f, 0xFF8E8E9A, false);
+			box.addView(hkText("پشتیبانی", 18f, HK_TEXT, true));
+			final TextView status = hkText("در حال بارگذاری…", 13f, HK_MUTED, false);
 			box.addView(status, hkLpM(-1, -2, 0, 8, 0, 8));
 			final LinearLayout listBox = hkCol();
 			final ScrollView scroll = new ScrollView(this);
@@ -1210,13 +1210,13 @@ public class RegisterActivity extends AppCompatActivity {
 		try {
 			LinearLayout b = hkCol();
 			final android.app.Dialog d = hkMakeDialog(b);
-			b.addView(hkText("تیکت جدید", 18f, 0xFFF4F4F8, true));
+			b.addView(hkText("تیکت جدید", 18f, HK_TEXT, true));
 			final LinearLayout subF = hkField("موضوع (اختیاری)", "ic_file", 1);
 			b.addView(subF, hkLpM(-1, -2, 0, 12, 0, 0));
 			final EditText msg = new EditText(this);
 			msg.setHint("پیام شما (حداقل ۱۰ کاراکتر)");
 			msg.setHintTextColor(0xFF5E5E6C);
-			msg.setTextColor(0xFFF4F4F8);
+			msg.setTextColor(HK_TEXT);
 			msg.setTextSize(14.5f);
 			msg.setMinLines(4); msg.setMaxLines(6); msg.setGravity(Gravity.TOP);
 			msg.setBackground(hkStroke(HK_CARD2, HK_LINE, 14));
@@ -1259,7 +1259,7 @@ public class RegisterActivity extends AppCompatActivity {
 			LinearLayout b = hkCol();
 			final android.app.Dialog d = hkMakeDialog(b);
 			final int tid = ticket.optInt("id");
-			b.addView(hkText("#" + tid + "  " + ticket.optString("subject", ""), 16f, 0xFFF4F4F8, true));
+			b.addView(hkText("#" + tid + "  " + ticket.optString("subject", ""), 16f, HK_TEXT, true));
 			LinearLayout chat = hkCol();
 			ScrollView sc = new ScrollView(this);
 			sc.addView(chat);
@@ -1270,14 +1270,14 @@ public class RegisterActivity extends AppCompatActivity {
 					JSONObject m = ms.optJSONObject(i); if (m == null) continue;
 					boolean adm = "admin".equals(m.optString("by"));
 					LinearLayout mb = hkCol();
-					TextView who = hkText(adm ? "پشتیبانی" : "شما", 11f, 0xFF8E8E9A, false);
+					TextView who = hkText(adm ? "پشتیبانی" : "شما", 11f, HK_MUTED, false);
 					if (tf != null) who.setTypeface(tf);
 					mb.addView(who);
-					TextView tx = hkText(m.optString("text"), 13.5f, 0xFFF4F4F8, false);
+					TextView tx = hkText(m.optString("text"), 13.5f, HK_TEXT, false);
 					tx.setPadding(hkDp(12), hkDp(10), hkDp(12), hkDp(10));
 					if (tf != null) tx.setTypeface(tf);
 					if (adm) { tx.setBackground(hkStroke(0x33FF5E3A, HK_A1, 14)); tx.setTextColor(0xFFFFCCBC); }
-					else { tx.setBackground(hkRound(HK_CARD2, 14)); tx.setTextColor(0xFFF4F4F8); }
+					else { tx.setBackground(hkRound(HK_CARD2, 14)); tx.setTextColor(HK_TEXT); }
 					mb.addView(tx, hkLpM(-2, -2, 0, 3, 0, 0));
 					LinearLayout.LayoutParams rp = hkLpM(-2, -2, 0, 0, 0, 10); rp.gravity = adm ? Gravity.LEFT : Gravity.RIGHT;
 					chat.addView(mb, rp);
@@ -1285,7 +1285,7 @@ public class RegisterActivity extends AppCompatActivity {
 			final EditText reply = new EditText(this);
 			reply.setHint("پیام شما…");
 			reply.setHintTextColor(0xFF5E5E6C);
-			reply.setTextColor(0xFFF4F4F8);
+			reply.setTextColor(HK_TEXT);
 			reply.setMinLines(2);
 			reply.setBackground(hkStroke(HK_CARD2, HK_LINE, 14));
 			reply.setPadding(hkDp(12), hkDp(10), hkDp(12), hkDp(10));
@@ -1324,13 +1324,13 @@ public class RegisterActivity extends AppCompatActivity {
 		try {
 			LinearLayout b = hkCol();
 			final android.app.Dialog d = hkMakeDialog(b);
-			b.addView(hkText("ارسال تیکت", 18f, 0xFFF4F4F8, true));
+			b.addView(hkText("ارسال تیکت", 18f, HK_TEXT, true));
 			final LinearLayout subF = hkField("موضوع (اختیاری)", "ic_file", 1);
 			b.addView(subF, hkLpM(-1, -2, 0, 12, 0, 0));
 			final EditText msg = new EditText(this);
 			msg.setHint("پیام شما (حداقل ۱۰ کاراکتر)");
 			msg.setHintTextColor(0xFF5E5E6C);
-			msg.setTextColor(0xFFF4F4F8);
+			msg.setTextColor(HK_TEXT);
 			msg.setTextSize(14.5f);
 			msg.setMinLines(4); msg.setMaxLines(6); msg.setGravity(Gravity.TOP);
 			msg.setBackground(hkStroke(HK_CARD2, HK_LINE, 14));
@@ -1420,7 +1420,7 @@ public class RegisterActivity extends AppCompatActivity {
 		target.setBackgroundColor(HK_BG);
 		FrameLayout stage = new FrameLayout(this);
 		target.addView(stage, new LinearLayout.LayoutParams(-1, -1));
-		View g1 = hkGlow(0xFFFF5E3A, 360);
+		View g1 = hkGlow(HK_A1, 360);
 		FrameLayout.LayoutParams a1 = new FrameLayout.LayoutParams(hkDp(360), hkDp(360), Gravity.TOP | Gravity.RIGHT);
 		a1.setMargins(0, -hkDp(120), -hkDp(120), 0);
 		stage.addView(g1, a1);

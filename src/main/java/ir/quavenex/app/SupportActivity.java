@@ -1810,7 +1810,7 @@ public class SupportActivity extends AppCompatActivity {
 		FrameLayout fl = new FrameLayout(this);
 		parent.addView(fl, new LinearLayout.LayoutParams(-1, -1));
 		// دو گلوی رنگی در گوشه‌ها
-		View g1 = hkGlow(0xFFFF5E3A, 360);
+		View g1 = hkGlow(HK_A1, 360);
 		FrameLayout.LayoutParams p1 = new FrameLayout.LayoutParams(hkDp(360), hkDp(360), Gravity.TOP | Gravity.RIGHT);
 		// Negative margins push each 360 or 320 dp glow 120 dp past the corner, so only part of it
 		// shows.
@@ -1841,7 +1841,7 @@ public class SupportActivity extends AppCompatActivity {
 			d.setCancelable(false);
 			LinearLayout root = hkCol(); root.setBackgroundColor(HK_BG); root.setLayoutDirection(android.view.View.LAYOUT_DIRECTION_RTL);
 			LinearLayout bar = hkRow(); bar.setPadding(hkDp(14), hkDp(34), hkDp(14), hkDp(10));
-			bar.addView(hkIconBtn("ic_close", 0xFFF4F4F8, HK_CARD2, HK_LINE, 42, new View.OnClickListener() { public void onClick(View v) { try { d.dismiss(); } catch (Throwable e) {} } }));
+			bar.addView(hkIconBtn("ic_close", HK_TEXT, HK_CARD2, HK_LINE, 42, new View.OnClickListener() { public void onClick(View v) { try { d.dismiss(); } catch (Throwable e) {} } }));
 			TextView t = hkText("پیش‌نمایش", 17, HK_TEXT, true); t.setPadding(hkDp(12), 0, 0, 0); bar.addView(t);
 			root.addView(bar, hkLp(-1, -2));
 			if ("html".equals(kind)) {
