@@ -90,7 +90,7 @@ public class CrashActivity extends AppCompatActivity {
 	}
 
 	private void initialize(Bundle _savedInstanceState) {
-		linear1 = (LinearLayout) findViewById(R.id.linear1);
+		linear1 = findViewById(R.id.linear1);
 	}
 
 	private void initializeLogic() {
@@ -742,7 +742,7 @@ public class CrashActivity extends AppCompatActivity {
 
 	void hkEnsureOverlay() {
 		if (hkOverlay == null || hkOverlay.getParent() == null) {
-			ViewGroup root = (ViewGroup) findViewById(android.R.id.content);
+			ViewGroup root = findViewById(android.R.id.content);
 			hkOverlay = new FrameLayout(this);
 			hkOverlay.setElevation(hkDp(60));
 			root.addView(hkOverlay, new FrameLayout.LayoutParams(-1, -1));
@@ -1158,11 +1158,10 @@ public class CrashActivity extends AppCompatActivity {
 		if (sec <= 0) return "—";
 		java.util.Calendar c = java.util.Calendar.getInstance();
 		c.setTimeInMillis(sec * 1000L);
-		int y = c.get(java.util.Calendar.YEAR), mo = c.get(java.util.Calendar.MONTH) + 1, d = c.get(java.util.Calendar.DAY_OF_MONTH);
-		int gy = y, gm = mo, gd = d;
+		int gy = c.get(java.util.Calendar.YEAR), gm = c.get(java.util.Calendar.MONTH) + 1, gd = c.get(java.util.Calendar.DAY_OF_MONTH);
 		long gy2 = (gm > 2) ? (gy + 1) : gy;
 		long days = 355666 + (365 * (long) gy) + ((gy2 + 3) / 4) - ((gy2 + 99) / 100)
-			+ ((gy2 + 399) / 400) + (long) gd
+			+ ((gy2 + 399) / 400) + gd
 			+ new long[]{0,31,59,90,120,151,181,212,243,273,304,334}[gm - 1];
 		long jy = -1595 + 33 * (days / 12053);
 		days %= 12053;

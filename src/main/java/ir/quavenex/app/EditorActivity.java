@@ -86,7 +86,7 @@ public class EditorActivity extends AppCompatActivity {
 	
 	private void initialize(Bundle _savedInstanceState) {
 		
-		linear1 = (LinearLayout) findViewById(R.id.linear1);
+		linear1 = findViewById(R.id.linear1);
 	}
 	
 	private void initializeLogic() {

@@ -13,7 +13,6 @@ import android.graphics.drawable.ShapeDrawable;
 import android.graphics.drawable.shapes.OvalShape;
 import android.media.MediaPlayer;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -352,7 +351,7 @@ try {
                                     // example, a 1000 px wide frame with a 1920x1080 video gives
                                     // 1000 * 1080 / 1920 = 562 px, which is then clamped to
                                     // between dp(120) and dp(360).
-                                    int newH = (int)((long)mw * (long)vh / (long)vw);
+                                    int newH = (int)((long)mw * vh / vw);
                                     if (newH > dp(360)) newH = dp(360);
                                     if (newH < dp(120)) newH = dp(120);
                                     ViewGroup.LayoutParams mlp = mediaF.getLayoutParams();
@@ -364,9 +363,6 @@ try {
                                 mediaF.setBackground(null);
                             } catch (Throwable ignored) {}
                                                         try { mp.setLooping(false); } catch (Throwable ignored) {}
-                            try {
-                                int sdkInt = Build.VERSION.SDK_INT;
-                            } catch (Throwable ignored) {}
                             // The "sound" extra set to true starts playback unmuted. If it is
                             // missing, or there is no intent, the video starts muted. A player
                             // prepared again, when the view comes back, keeps the mute and the pause.

@@ -95,11 +95,9 @@ public final class EntryAdHelper {
                     final String image = ad.optString("image", "");
                     final String video = ad.optString("video", "");
                     final String text = ad.optString("text", "");
-                    if (!ad.optBoolean("enabled", false) && image.length() == 0 && video.length() == 0 && text.length() == 0) return;
-                    String activeType = ad.optString("type", "image");
                     // A text ad needs text and a video ad needs video. Any other type passes if
                     // either image or text is present.
-                    if ("text".equalsIgnoreCase(activeType) ? text.length() == 0 : "video".equalsIgnoreCase(activeType) ? video.length() == 0 : (image.length() == 0 && text.length() == 0)) return;
+                    if ("text".equalsIgnoreCase(type) ? text.length() == 0 : "video".equalsIgnoreCase(type) ? video.length() == 0 : (image.length() == 0 && text.length() == 0)) return;
 
                     final int adId = ad.optInt("id", 0);
                     final String buttonText = ad.optString("button", "مشاهده");

@@ -839,7 +839,7 @@ public class HomeActivity extends AppCompatActivity {
 	FrameLayout hkOverlay;
 	void hkEnsureOverlay() {
 		if (hkOverlay == null || hkOverlay.getParent() == null) {
-			ViewGroup root = (ViewGroup) findViewById(android.R.id.content);
+			ViewGroup root = findViewById(android.R.id.content);
 			hkOverlay = new FrameLayout(this);
 			hkOverlay.setElevation(hkDp(60));
 			root.addView(hkOverlay, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
@@ -1623,7 +1623,7 @@ public class HomeActivity extends AppCompatActivity {
 	void hmStyleChips() {
 		for (int i = 0; i < hmChips.size(); i++) {
 			TextView c = hmChips.get(i);
-			boolean on = hmFilter.equals((String) c.getTag());
+			boolean on = hmFilter.equals(c.getTag());
 			c.setBackground(on ? hkGrad(12) : hkStroke(HK_CARD2, HK_LINE, 12));
 			c.setTextColor(on ? Color.WHITE : HK_MUTED);
 		}

@@ -110,7 +110,7 @@ public class LoginActivity extends AppCompatActivity {
 	}
 	
 	private void initialize(Bundle _savedInstanceState) {
-		linear1 = (LinearLayout) findViewById(R.id.linear1);
+		linear1 = findViewById(R.id.linear1);
 	}
 	
 	private void initializeLogic() {
@@ -681,7 +681,7 @@ public class LoginActivity extends AppCompatActivity {
 	// ===== فوق همه: overlay =====
 	void hkEnsureOverlay() {
 		if (hkOverlay != null && hkOverlay.getParent() != null) return;
-		ViewGroup root = (ViewGroup) findViewById(android.R.id.content);
+		ViewGroup root = findViewById(android.R.id.content);
 		hkOverlay = new FrameLayout(this);
 		hkOverlay.setElevation(hkDp(60));
 		root.addView(hkOverlay, new FrameLayout.LayoutParams(-1, -1));

@@ -715,7 +715,7 @@ public class RegisterActivity extends AppCompatActivity {
 
 	void hkEnsureOverlay() {
 		if (hkOverlay != null && hkOverlay.getParent() != null) return;
-		ViewGroup root = (ViewGroup) findViewById(android.R.id.content);
+		ViewGroup root = findViewById(android.R.id.content);
 		hkOverlay = new FrameLayout(this);
 		hkOverlay.setElevation(hkDp(60));
 		root.addView(hkOverlay, new FrameLayout.LayoutParams(-1, -1));

@@ -1676,7 +1676,7 @@ public class SupportActivity extends AppCompatActivity {
 	}
 
 	private void initialize(Bundle _savedInstanceState) {
-		linear1 = (LinearLayout) findViewById(R.id.linear1);
+		linear1 = findViewById(R.id.linear1);
 	}
 
 	private void initializeLogic() {
