@@ -27,7 +27,7 @@ public abstract class AppTest {
 
 	@Before
 	public void startServer() throws Exception {
-		// hkCrash's handler ends the process with System.exit: kept out of the test JVM but in CrashTest.
+		// hkCrash's handler ends the process with System.exit: kept out of the test JVM but in NoticesTest's crash test.
 		System.setProperty("na.crash.handler", "test");
 		newProcess();
 		// the user allows notifications when the app asks
@@ -65,8 +65,7 @@ public abstract class AppTest {
 		Ui.type(a, "رمز عبور", pass);
 		Ui.click(a, "ورود");
 		Ui.waitFor(a, () -> a.isFinishing());
-		HomeActivity h = Ui.next(a, HomeActivity.class);
-		return h;
+		return Ui.next(a, HomeActivity.class);
 	}
 
 	/** The app's protocol from another device: POST <server>api/<name>.php. */

@@ -4,10 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-
-import org.robolectric.RuntimeEnvironment;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,7 +19,7 @@ public class StartTest {
 		LoginActivity login = Ui.next(m, LoginActivity.class);
 		assertTrue(Ui.shows(login, "خوش آمدید"));
 
-		RuntimeEnvironment.getApplication().getSharedPreferences("na_prefs", Context.MODE_PRIVATE).edit().putString("token", "t1").commit();
+		AppTest.prefs().edit().putString("token", "t1").commit();
 		MainActivity m2 = Robolectric.buildActivity(MainActivity.class).setup().get();
 		assertEquals(HomeActivity.class.getName(), shadowOf(m2).getNextStartedActivity().getComponent().getClassName());
 	}

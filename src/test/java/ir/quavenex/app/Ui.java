@@ -145,9 +145,9 @@ final class Ui {
 
 	static final java.util.Map<Activity, org.robolectric.android.controller.ActivityController<?>> CONTROLLERS = new java.util.HashMap<>();
 
-	/** The system brings a back to the front (its onPause, onResume), as when the screen above it finishes. */
 	/** The system ends an activity that finished (onPause, onStop, onDestroy). */
 	static void destroy(Activity a) { org.junit.Assert.assertTrue(a.isFinishing()); CONTROLLERS.get(a).pause().stop().destroy(); idle(); }
 
+	/** The system brings a back to the front (its onPause, onResume), as when the screen above it finishes. */
 	static void resume(Activity a) { CONTROLLERS.get(a).pause().resume(); idle(); }
 }
