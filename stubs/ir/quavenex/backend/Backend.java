@@ -17,7 +17,6 @@ import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -213,7 +212,7 @@ public class Backend {
 			case "tickets": case "ticket": case "ticket_reply": return support(name, p);
 		}
 		Session s = sessions.get(p.getOrDefault("token", ""));
-		if (s == null) return fail("نشست شما به پایان رسیده است؛ دوباره وارد شوید.").put("error", "auth");
+		if (s == null) return authFail();
 		User u = users.get(s.user);
 		switch (name) {
 			case "logout": sessions.remove(s.token); return ok();
@@ -363,10 +362,15 @@ public class Backend {
 		return null;
 	}
 
+	static String passError(String pass) { return pass.length() < 4 || pass.length() > 64 ? "رمز باید بین ۴ تا ۶۴ کاراکتر باشد" : null; }
+
+	/** An empty JSON file is kept as []. */
+	static String stored(String type, String content) { return "json".equals(type) && content.trim().isEmpty() ? "[]" : content; }
+
 	HostedFile put(User u, String name, String type, String content, String pass) {
 		HostedFile f = new HostedFile();
 		f.name = name; f.type = type; f.pass = pass; f.updated = now();
-		f.content = "json".equals(type) && content.trim().isEmpty() ? "[]" : content;
+		f.content = stored(type, content);
 		u.files.put(name, f);
 		return f;
 	}
@@ -376,7 +380,7 @@ public class Backend {
 		if (!type.equals("json") && !type.equals("html")) return fail("نوع فایل نامعتبر است");
 		String err = newFileError(u, name);
 		if (err == null) err = contentError(type, content);
-		if (err == null && (pass.length() < 4 || pass.length() > 64)) err = "رمز باید بین ۴ تا ۶۴ کاراکتر باشد";
+		if (err == null) err = passError(pass);
 		if (err != null) return fail(err);
 		HostedFile f = put(u, name, type, content, pass);
 		return ok().put("name", f.name).put("pass", f.pass);
@@ -387,7 +391,7 @@ public class Backend {
 		if (f == null) return fail("فایل پیدا نشد");
 		String content = p.getOrDefault("content", ""), err = contentError(f.type, content);
 		if (err != null) return fail(err);
-		f.content = "json".equals(f.type) && content.trim().isEmpty() ? "[]" : content;
+		f.content = stored(f.type, content);
 		f.updated = now();
 		return ok();
 	}
@@ -409,8 +413,8 @@ public class Backend {
 	JSONObject setPass(User u, Map<String, String> p) throws Exception {
 		HostedFile f = file(u, p);
 		if (f == null) return fail("فایل پیدا نشد");
-		String pass = p.getOrDefault("pass", "");
-		if (pass.length() < 4 || pass.length() > 64) return fail("رمز باید بین ۴ تا ۶۴ کاراکتر باشد");
+		String pass = p.getOrDefault("pass", ""), err = passError(pass);
+		if (err != null) return fail(err);
 		f.pass = pass;
 		return ok();
 	}
@@ -443,7 +447,7 @@ public class Backend {
 		Session s = sessions.get(p.getOrDefault("token", ""));
 		String user = s == null ? null : s.user, guest = p.getOrDefault("guest_id", "").trim();
 		if (user == null && guest.isEmpty()) {
-			if (p.containsKey("token")) return fail("نشست شما به پایان رسیده است؛ دوباره وارد شوید.").put("error", "auth");
+			if (p.containsKey("token")) return authFail();
 			return fail("شناسهٔ مهمان لازم است");
 		}
 		if (name.equals("tickets")) {
@@ -516,6 +520,8 @@ public class Backend {
 	static JSONObject ok() throws Exception { return new JSONObject().put("ok", true); }
 
 	static JSONObject fail(String message) throws Exception { return new JSONObject().put("ok", false).put("message", message); }
+
+	static JSONObject authFail() throws Exception { return fail("نشست شما به پایان رسیده است؛ دوباره وارد شوید.").put("error", "auth"); }
 
 	static long now() { return System.currentTimeMillis() / 1000; }
 
